@@ -1,0 +1,67 @@
+package app.galletro.mobile
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.galletro.mobile.ui.shell.ChatShell
+
+/** Chat route host. Composes [ChatShell] with one navigation callback
+ *  per destination reachable from the shell. */
+private class ChatRouteContent(
+    private val app: GalletroApp,
+    private val nav: NavHostController,
+    private val pendingProject: MutableState<String?>,
+    private val plannedFeature: MutableState<Pair<String, String>>,
+) {
+    @Composable
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // Each callback pushes a new back stack entry with default options, so repeated taps can
+        // stack duplicate copies of a destination.
+        val openSettings: () -> Unit = { nav.navigate("settings") }
+        val openPermissions: () -> Unit = { nav.navigate("permissions") }
+        val openStudio: () -> Unit = { nav.navigate("studio") }
+        val openCall: () -> Unit = { nav.navigate("call") }
+        val openConnectors: () -> Unit = { nav.navigate("connectors") }
+        val openProjects: () -> Unit = { nav.navigate("projects") }
+        val openArtifacts: () -> Unit = { nav.navigate("artifacts") }
+        val openBilling: () -> Unit = { nav.navigate("billing") }
+        val openUsage: () -> Unit = { nav.navigate("usage") }
+        val openKeys: () -> Unit = { nav.navigate("keys") }
+        val openSupport: () -> Unit = { nav.navigate("support") }
+        val openDevChannel: () -> Unit = { nav.navigate("dev-channel") }
+        val openStudioConsole: () -> Unit = { nav.navigate("studio-console") }
+        // Stores the key and title before navigating, so the "planned" destination can read them
+        // from shared state when it composes. A later call overwrites the pair.
+        val openPlannedFeature: (String, String) -> Unit = { key, title ->
+            plannedFeature.value = key to title
+            nav.navigate("planned")
+        }
+        // Pops "home" and everything above it, so back from login cannot return to the chat or any
+        // screen opened from it.
+        val openLogin: () -> Unit = { nav.navigate("login") { popUpTo("home") { inclusive = true } } }
+
+        // The shell gets [pendingProject] as shared state rather than a value, so it sees and may
+        // change what other routes set.
+        ChatShell(
+            app = app,
+            onSettings = openSettings,
+            onPermissions = openPermissions,
+            onStudio = openStudio,
+            onCall = openCall,
+            onConnectors = openConnectors,
+            onProjects = openProjects,
+            onArtifacts = openArtifacts,
+            onBilling = openBilling,
+            onUsage = openUsage,
+            onKeys = openKeys,
+            onSupport = openSupport,
+            onDevChannel = openDevChannel,
+            onStudioConsole = openStudioConsole,
+            onPlannedFeature = openPlannedFeature,
+            pendingProject = pendingProject,
+            onOpenLogin = openLogin,
+        )
+    }
+}

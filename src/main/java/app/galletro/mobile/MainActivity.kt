@@ -1,0 +1,79 @@
+package app.galletro.mobile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.galletro.mobile.ui.artifacts.ArtifactsScreen
+import app.galletro.mobile.ui.login.LoginScreen
+import app.galletro.mobile.ui.projects.ProjectsScreen
+
+/**
+ * Builds the app's navigation graph. The two request states let code outside the graph ask for a
+ * route or pass a command to the call screen.
+ */
+@Composable
+fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRequest: MutableState<String?>) {
+    val nav = rememberNavController()
+    // The project picked on the projects screen, handed to the home route.
+    val pendingProject = remember { mutableStateOf<String?>(null) }
+    // The feature being planned, shared by the home and planned routes.
+    val plannedFeature = remember { mutableStateOf<String?>(null) }
+    // Skip the login screen when a session is already stored.
+    val start = if (app.client.hasSession()) "home" else "login"
+    // A pending "call" request is consumed once and opens the call route,
+    // but only while a session exists.
+    val route by routeRequest
+    LaunchedEffect(route) {
+        // Clearing the request before navigating means the recomposition that follows sees null
+        // and cannot open the call route a second time. Without a session the request stays set
+        // and is not retried until its value changes.
+        if (routeRequest.value == "call" && app.client.hasSession()) {
+            routeRequest.value = null
+            nav.navigate("call")
+        }
+    }
+    NavHost(navController = nav, startDestination = start) {
+        composable("login") {
+            LoginScreen(app, onSuccess = {
+                nav.navigate("home") { popUpTo("login") { inclusive = true } }
+            })
+        }
+        composable("home") { homeRoute(app, nav, pendingProject, plannedFeature) }
+        composable("call") { callRoute(commandRequest, app, nav) }
+        composable("studio") { studioRoute(app, nav) }
+        composable("studio-console") { studioConsoleRoute(app, nav) }
+        // Callers must navigate with a concrete id in place of {conversationId} for this route to
+        // match.
+        composable("chat/{conversationId}") { chatRoute(app, nav) }
+        composable("settings") { settingsRoute(app, nav) }
+        composable("permissions") { permissionsRoute(app, nav) }
+        composable("connectors") { connectorsRoute(app, nav) }
+        composable("projects") {
+            ProjectsScreen(
+                app = app,
+                onBack = { nav.popBackStack() },
+                // Picking a project only records it and returns to the
+                // previous screen.
+                onOpenProject = { id ->
+                    pendingProject.value = id
+                    nav.popBackStack()
+                },
+            )
+        }
+        composable("artifacts") {
+            ArtifactsScreen(app, onBack = { nav.popBackStack() })
+        }
+        composable("billing") { billingRoute(app, nav) }
+        composable("usage") { usageRoute(app, nav) }
+        composable("keys") { keysRoute(app, nav) }
+        composable("support") { supportRoute(app, nav) }
+        composable("dev-channel") { devChannelRoute(app, nav) }
+        composable("planned") { plannedRoute(plannedFeature, app, nav) }
+    }
+}

@@ -1,0 +1,6 @@
+package app.galletro.mobile.ui.billing
+
+/**
+ * Pairs a billing method code with its display label.
+ */
+private data class Method(val code: String, val label: String)

@@ -1,0 +1,8 @@
+package app.galletro.mobile.ui.chat
+
+/** A file staged in the composer. */
+private data class PendingAttachment(
+    val id: String,
+    val filename: String,
+    val isImage: Boolean,
+)
