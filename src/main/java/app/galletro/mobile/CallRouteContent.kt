@@ -10,7 +10,7 @@ import app.galletro.mobile.ui.call.CallScreen
 
 /** Call route host. The pending [commandRequest] is handed to the call
  *  screen and then cleared once the route has entered composition. */
-private class CallRouteContent(
+class CallRouteContent(
     private val commandRequest: MutableState<String?>,
     private val app: GalletroApp,
     private val nav: NavHostController,

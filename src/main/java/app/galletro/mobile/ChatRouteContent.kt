@@ -9,11 +9,11 @@ import app.galletro.mobile.ui.shell.ChatShell
 
 /** Chat route host. Composes [ChatShell] with one navigation callback
  *  per destination reachable from the shell. */
-private class ChatRouteContent(
+class ChatRouteContent(
     private val app: GalletroApp,
     private val nav: NavHostController,
     private val pendingProject: MutableState<String?>,
-    private val plannedFeature: MutableState<Pair<String, String>>,
+    private val plannedFeature: MutableState<Pair<String, String>?>,
 ) {
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
@@ -46,22 +46,22 @@ private class ChatRouteContent(
         // change what other routes set.
         ChatShell(
             app = app,
-            onSettings = openSettings,
-            onPermissions = openPermissions,
-            onStudio = openStudio,
-            onCall = openCall,
-            onConnectors = openConnectors,
-            onProjects = openProjects,
-            onArtifacts = openArtifacts,
-            onBilling = openBilling,
-            onUsage = openUsage,
-            onKeys = openKeys,
-            onSupport = openSupport,
-            onDevChannel = openDevChannel,
-            onStudioConsole = openStudioConsole,
-            onPlannedFeature = openPlannedFeature,
+            onOpenSettings = openSettings,
+            onOpenPermissions = openPermissions,
+            onOpenStudio = openStudio,
+            onOpenCall = openCall,
+            onOpenConnectors = openConnectors,
+            onOpenProjects = openProjects,
+            onOpenArtifacts = openArtifacts,
+            onOpenBilling = openBilling,
+            onOpenUsage = openUsage,
+            onOpenKeys = openKeys,
+            onOpenSupport = openSupport,
+            onOpenDevChannel = openDevChannel,
+            onOpenStudioConsole = openStudioConsole,
+            onOpenPlanned = openPlannedFeature,
             pendingProject = pendingProject,
-            onOpenLogin = openLogin,
+            onLoggedOut = openLogin,
         )
     }
 }

@@ -1,28 +1,21 @@
 package app.galletro.mobile
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.galletro.mobile.ui.connectors.ConnectorsScreen
 
 /** Connectors screen; back pops the navigation stack. */
-private class ConnectorsDestination(
+class ConnectorsDestination(
     private val app: GalletroApp,
     private val nav: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
-     * Invoked as the route's composable content; scope, entry and the incoming changed flags are
-     * ignored.
+     * Invoked as the route's composable content; scope and entry are ignored.
      */
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // The changed mask is 0, so no stability hints reach the screen and it checks its own
-        // arguments.
-        ConnectorsScreen(app = app, onBack = { nav.popBackStack() }, composer, 0)
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ConnectorsScreen(app = app, onBack = { nav.popBackStack() })
     }
 }

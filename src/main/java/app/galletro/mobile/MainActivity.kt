@@ -1,5 +1,9 @@
 package app.galletro.mobile
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -12,6 +16,36 @@ import androidx.navigation.compose.rememberNavController
 import app.galletro.mobile.ui.artifacts.ArtifactsScreen
 import app.galletro.mobile.ui.login.LoginScreen
 import app.galletro.mobile.ui.projects.ProjectsScreen
+import app.galletro.mobile.ui.theme.GalletroTheme
+
+/**
+ * The app's one activity. The launcher opens it plainly; the assist entry (the alias themed
+ * Theme.Galletro.Assist) asks for the call route, and a "command" extra is handed to the call.
+ */
+class MainActivity : ComponentActivity() {
+    private val routeRequest = mutableStateOf<String?>(null)
+    private val commandRequest = mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handle(intent)
+        val app = application as GalletroApp
+        setContent { GalletroTheme { GalletroNav(app, routeRequest, commandRequest) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handle(intent)
+    }
+
+    private fun handle(intent: Intent?) {
+        val assist = intent?.action == Intent.ACTION_ASSIST ||
+            runCatching { packageManager.getActivityInfo(componentName, 0).theme }.getOrNull() == R.style.Theme_Galletro_Assist
+        val command = intent?.getStringExtra("command")
+        if (command != null) commandRequest.value = command
+        if (assist || command != null) routeRequest.value = "call"
+    }
+}
 
 /**
  * Builds the app's navigation graph. The two request states let code outside the graph ask for a
@@ -23,7 +57,7 @@ fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRe
     // The project picked on the projects screen, handed to the home route.
     val pendingProject = remember { mutableStateOf<String?>(null) }
     // The feature being planned, shared by the home and planned routes.
-    val plannedFeature = remember { mutableStateOf<String?>(null) }
+    val plannedFeature = remember { mutableStateOf<Pair<String, String>?>(null) }
     // Skip the login screen when a session is already stored.
     val start = if (app.client.hasSession()) "home" else "login"
     // A pending "call" request is consumed once and opens the call route,
@@ -40,7 +74,7 @@ fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRe
     }
     NavHost(navController = nav, startDestination = start) {
         composable("login") {
-            LoginScreen(app, onSuccess = {
+            LoginScreen(app, onLoggedIn = {
                 nav.navigate("home") { popUpTo("login") { inclusive = true } }
             })
         }

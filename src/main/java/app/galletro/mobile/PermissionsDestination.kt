@@ -1,7 +1,7 @@
 package app.galletro.mobile
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.galletro.mobile.ui.permissions.PermissionsScreen
@@ -9,23 +9,15 @@ import app.galletro.mobile.ui.permissions.PermissionsScreen
 /**
  * Permissions screen, reachable from chat and settings; back pops to whichever pushed it.
  */
-private class PermissionsDestination(
+class PermissionsDestination(
     private val app: GalletroApp,
     private val nav: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // No default mask is passed here, unlike chat and settings; changed is 0 so the screen
-        // compares its own arguments.
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PermissionsScreen(
             app = app,
             onBack = { nav.popBackStack() },
-            composer = composer,
-            changed = 0,
         )
     }
 }

@@ -185,7 +185,7 @@ fun parseUser(raw: String): UserInfo? {
         ?: emptyList()
     return UserInfo(
         email = email,
-        fullName = str(user, "full_name", "fullName", "name")?.takeIf { it.isNotBlank() } ?: email.substringBefore('@'),
+        displayName = str(user, "full_name", "fullName", "name")?.takeIf { it.isNotBlank() } ?: email.substringBefore('@'),
         roles = roles,
     )
 }
@@ -199,7 +199,7 @@ private fun readLong(obj: JsonObject, key: String, fallback: Long = 0): Long {
 
 private fun planOf(obj: JsonObject): PlanRow = PlanRow(
     code = str(obj, "code").orEmpty(),
-    name = str(obj, "name_ar", "nameAr")?.takeIf { it.isNotBlank() } ?: str(obj, "name_en", "nameEn") ?: "خطة",
+    nameAr = str(obj, "name_ar", "nameAr")?.takeIf { it.isNotBlank() } ?: str(obj, "name_en", "nameEn") ?: "خطة",
     nameEn = str(obj, "name_en", "nameEn").orEmpty(),
     monthlyPrice = str(obj, "monthly_price", "monthlyPrice").orEmpty(),
     includedCredit = str(obj, "included_credit", "includedCredit").orEmpty(),
@@ -226,36 +226,44 @@ fun parseBillingOverview(raw: String): BillingOverview? {
         balance = wallet?.let { str(it, "balance") } ?: "—",
         balanceMicros = wallet?.let { readLong(it, "balance_micros") } ?: 0,
         currency = wallet?.let { str(it, "currency") }.orEmpty(),
-        spentThisMonth = monthToDate?.let { str(it, "spent") } ?: "—",
-        spentThisMonthMicros = monthToDate?.let { readLong(it, "spent_micros") } ?: 0,
+        spent = monthToDate?.let { str(it, "spent") } ?: "—",
+        spentMicros = monthToDate?.let { readLong(it, "spent_micros") } ?: 0,
     )
 }
 
-private fun ledgerOf(obj: JsonObject): LedgerRow? = LedgerRow(
-    id = str(obj, "id") ?: return null,
-    kind = str(obj, "kind") ?: "adjustment",
-    amount = str(obj, "amount").orEmpty(),
-    amountMicros = readLong(obj, "amount_micros"),
-    balanceAfter = str(obj, "balance_after", "balanceAfter").orEmpty(),
-    note = str(obj, "note").orEmpty(),
-    createdAt = str(obj, "created_at", "createdAt"),
-)
+private fun ledgerOf(obj: JsonObject): LedgerRow? {
+    return LedgerRow(
+        id = str(obj, "id") ?: return null,
+        kind = str(obj, "kind") ?: "adjustment",
+        amount = str(obj, "amount").orEmpty(),
+        amountMicros = readLong(obj, "amount_micros"),
+        balanceAfter = str(obj, "balance_after", "balanceAfter").orEmpty(),
+        note = str(obj, "note").orEmpty(),
+        createdAt = str(obj, "created_at", "createdAt"),
+    )
+}
 
-fun parseLedger(raw: String): List<LedgerRow> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::ledgerOf) }
+fun parseLedger(raw: String): List<LedgerRow> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::ledgerOf) }
+}
 
-private fun topupOf(obj: JsonObject): TopupRow? = TopupRow(
-    id = str(obj, "id") ?: return null,
-    amount = str(obj, "amount").orEmpty(),
-    method = str(obj, "method").orEmpty(),
-    reference = str(obj, "reference").orEmpty(),
-    status = str(obj, "status") ?: "pending",
-    decisionNote = str(obj, "decision_note", "decisionNote").orEmpty(),
-    createdAt = str(obj, "created_at", "createdAt"),
-)
+private fun topupOf(obj: JsonObject): TopupRow? {
+    return TopupRow(
+        id = str(obj, "id") ?: return null,
+        amount = str(obj, "amount").orEmpty(),
+        method = str(obj, "method").orEmpty(),
+        reference = str(obj, "reference").orEmpty(),
+        status = str(obj, "status") ?: "pending",
+        decisionNote = str(obj, "decision_note", "decisionNote").orEmpty(),
+        createdAt = str(obj, "created_at", "createdAt"),
+    )
+}
 
-fun parseTopups(raw: String): List<TopupRow> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::topupOf) }
+fun parseTopups(raw: String): List<TopupRow> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::topupOf) }
+}
 
 /** The usage summary with daily points and the per-model breakdown, parsed
  *  defensively. */
@@ -288,18 +296,22 @@ fun parseUsageSummary(raw: String): UsageSummary? {
     )
 }
 
-private fun apiKeyOf(obj: JsonObject): ApiKeyRow? = ApiKeyRow(
-    id = str(obj, "id") ?: return null,
-    name = str(obj, "name")?.takeIf { it.isNotBlank() } ?: "مفتاح",
-    masked = str(obj, "masked").orEmpty(),
-    rateLimitRpm = readInt(obj, "rate_limit_rpm"),
-    lastUsedAt = str(obj, "last_used_at", "lastUsedAt"),
-    revokedAt = str(obj, "revoked_at", "revokedAt"),
-    createdAt = str(obj, "created_at", "createdAt"),
-)
+private fun apiKeyOf(obj: JsonObject): ApiKeyRow? {
+    return ApiKeyRow(
+        id = str(obj, "id") ?: return null,
+        name = str(obj, "name")?.takeIf { it.isNotBlank() } ?: "مفتاح",
+        masked = str(obj, "masked").orEmpty(),
+        rateLimitRpm = readInt(obj, "rate_limit_rpm"),
+        lastUsedAt = str(obj, "last_used_at", "lastUsedAt"),
+        revokedAt = str(obj, "revoked_at", "revokedAt"),
+        createdAt = str(obj, "created_at", "createdAt"),
+    )
+}
 
-fun parseApiKeys(raw: String): List<ApiKeyRow> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::apiKeyOf) }
+fun parseApiKeys(raw: String): List<ApiKeyRow> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::apiKeyOf) }
+}
 
 private fun ticketOf(obj: JsonObject): TicketRow? {
     val messages = (obj["messages"] as? JsonArray)?.mapNotNull { element ->
@@ -321,37 +333,47 @@ private fun ticketOf(obj: JsonObject): TicketRow? {
     )
 }
 
-fun parseTickets(raw: String): List<TicketRow> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::ticketOf) }
+fun parseTickets(raw: String): List<TicketRow> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::ticketOf) }
+}
 
-private fun devMessageOf(obj: JsonObject): DevMessageRow? = DevMessageRow(
-    id = str(obj, "id") ?: return null,
-    direction = str(obj, "direction") ?: "to_dev",
-    body = str(obj, "body").orEmpty(),
-    responder = str(obj, "responder").orEmpty(),
-    mine = flag(obj, "mine"),
-    createdAt = str(obj, "created_at", "createdAt"),
-)
+private fun devMessageOf(obj: JsonObject): DevMessageRow? {
+    return DevMessageRow(
+        id = str(obj, "id") ?: return null,
+        direction = str(obj, "direction") ?: "to_dev",
+        body = str(obj, "body").orEmpty(),
+        responder = str(obj, "responder").orEmpty(),
+        mine = flag(obj, "mine"),
+        createdAt = str(obj, "created_at", "createdAt"),
+    )
+}
 
-fun parseDevMessages(raw: String): List<DevMessageRow> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::devMessageOf) }
+fun parseDevMessages(raw: String): List<DevMessageRow> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::devMessageOf) }
+}
 
 /** A single message object → one row the caller appends. */
 fun parseDevMessage(raw: String): DevMessageRow? =
     (runCatching { json.parseToJsonElement(raw) }.getOrNull() as? JsonObject)?.let(::devMessageOf)
 
-private fun featureOf(obj: JsonObject): FeatureState? = FeatureState(
-    key = str(obj, "key") ?: return null,
-    nameAr = str(obj, "name_ar", "nameAr")?.takeIf { it.isNotBlank() } ?: str(obj, "name_en", "nameEn") ?: str(obj, "key").orEmpty(),
-    nameEn = str(obj, "name_en", "nameEn").orEmpty(),
-    state = str(obj, "state") ?: "available",
-    blocker = str(obj, "blocker")?.takeIf { it.isNotBlank() && it != "null" },
-    reasonAr = str(obj, "reason_ar", "reasonAr").orEmpty(),
-    reasonEn = str(obj, "reason_en", "reasonEn").orEmpty(),
-)
+private fun featureOf(obj: JsonObject): FeatureState? {
+    return FeatureState(
+        key = str(obj, "key") ?: return null,
+        nameAr = str(obj, "name_ar", "nameAr")?.takeIf { it.isNotBlank() } ?: str(obj, "name_en", "nameEn") ?: str(obj, "key").orEmpty(),
+        nameEn = str(obj, "name_en", "nameEn").orEmpty(),
+        state = str(obj, "state") ?: "available",
+        blocker = str(obj, "blocker")?.takeIf { it.isNotBlank() && it != "null" },
+        reasonAr = str(obj, "reason_ar", "reasonAr").orEmpty(),
+        reasonEn = str(obj, "reason_en", "reasonEn").orEmpty(),
+    )
+}
 
-fun parseFeatures(raw: String): List<FeatureState> =
-    (parseArray(raw) ?: return emptyList()).mapNotNull { (it as? JsonObject)?.let(::featureOf) }
+fun parseFeatures(raw: String): List<FeatureState> {
+    val array = parseArray(raw) ?: return emptyList()
+    return array.mapNotNull { (it as? JsonObject)?.let(::featureOf) }
+}
 
 /**
  * This keeps "absent" apart from "false", so that ok can stay unknown when the server reports
@@ -364,28 +386,34 @@ private fun flagOrNull(obj: JsonObject, key: String): Boolean? =
         else -> null
     }
 
-private fun studioTaskOf(obj: JsonObject): StudioTask? = StudioTask(
-    id = str(obj, "id") ?: return null,
-    title = str(obj, "title", "text", "name")?.takeIf { it.isNotBlank() } ?: "مهمّة",
-    status = str(obj, "status", "state") ?: "pending",
-)
+private fun studioTaskOf(obj: JsonObject): StudioTask? {
+    return StudioTask(
+        id = str(obj, "id") ?: return null,
+        title = str(obj, "title", "text", "name")?.takeIf { it.isNotBlank() } ?: "مهمّة",
+        status = str(obj, "status", "state") ?: "pending",
+    )
+}
 
-private fun studioActivityOf(obj: JsonObject, fallbackId: String? = null): StudioActivity? = StudioActivity(
-    id = str(obj, "id") ?: fallbackId ?: return null,
-    tool = str(obj, "tool", "name")?.takeIf { it.isNotBlank() } ?: "أداة",
-    summary = str(obj, "summary", "args", "detail").orEmpty(),
-    durationMs = readLong(obj, "duration_ms"),
-    ok = flagOrNull(obj, "ok") ?: flagOrNull(obj, "success"),
-)
+private fun studioActivityOf(obj: JsonObject, fallbackId: String? = null): StudioActivity? {
+    return StudioActivity(
+        id = str(obj, "id") ?: fallbackId ?: return null,
+        tool = str(obj, "tool", "name")?.takeIf { it.isNotBlank() } ?: "أداة",
+        summary = str(obj, "summary", "args", "detail").orEmpty(),
+        durationMs = readLong(obj, "duration_ms"),
+        ok = flagOrNull(obj, "ok") ?: flagOrNull(obj, "success"),
+    )
+}
 
-private fun studioPermissionOf(obj: JsonObject): StudioPermission? = StudioPermission(
-    id = str(obj, "id", "request_id", "requestId") ?: return null,
-    title = str(obj, "title", "action", "summary")?.takeIf { it.isNotBlank() } ?: "طلب إذن",
-    kind = str(obj, "kind", "type") ?: "other",
-    command = str(obj, "command", "cmd").orEmpty(),
-    diff = str(obj, "diff", "patch").orEmpty(),
-    path = str(obj, "path", "file").orEmpty(),
-)
+private fun studioPermissionOf(obj: JsonObject): StudioPermission? {
+    return StudioPermission(
+        id = str(obj, "id", "request_id", "requestId") ?: return null,
+        title = str(obj, "title", "action", "summary")?.takeIf { it.isNotBlank() } ?: "طلب إذن",
+        kind = str(obj, "kind", "type") ?: "other",
+        command = str(obj, "command", "cmd").orEmpty(),
+        diff = str(obj, "diff", "patch").orEmpty(),
+        path = str(obj, "path", "file").orEmpty(),
+    )
+}
 
 private fun studioSnapshotOf(obj: JsonObject, eventId: String?): StudioEvent.Snapshot {
     // "plan" takes precedence over "tasks". If "plan" holds a non-array, the code falls through to
@@ -400,7 +428,7 @@ private fun studioSnapshotOf(obj: JsonObject, eventId: String?): StudioEvent.Sna
             }
         }.orEmpty()
     return StudioEvent.Snapshot(
-        workspaceName = str(obj, "workspace_name", "workspaceName", "workspace"),
+        workspace = str(obj, "workspace_name", "workspaceName", "workspace"),
         tasks = tasks,
         activity = activity,
     )
@@ -475,7 +503,7 @@ fun parseStudioPairing(raw: String): StudioPairing? {
     val obj = runCatching { json.parseToJsonElement(raw) }.getOrNull() as? JsonObject ?: return null
     return StudioPairing(
         sessionId = str(obj, "session_id", "sessionId", "id") ?: return null,
-        workspaceName = str(obj, "workspace_name", "workspaceName", "workspace")
+        workspace = str(obj, "workspace_name", "workspaceName", "workspace")
             ?.takeIf { it.isNotBlank() } ?: "مشروع بلا اسم",
     )
 }

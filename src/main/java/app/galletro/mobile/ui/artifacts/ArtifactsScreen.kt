@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -47,12 +48,16 @@ import app.galletro.mobile.core.model.ArtifactVersionRow
 import app.galletro.mobile.core.model.parseArtifact
 import app.galletro.mobile.core.model.parseArtifactVersions
 import app.galletro.mobile.core.model.parseArtifacts
+import app.galletro.mobile.ui.common.BackNavigationIcon
+import app.galletro.mobile.ui.common.ErrorText
+import app.galletro.mobile.ui.common.RoundCard
 import kotlinx.coroutines.launch
 
 /**
  * Lists the user's stored artifacts; tap one to view its content and version
  * history, copy, share, rename or delete it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArtifactsScreen(app: GalletroApp, onBack: () -> Unit) {
     var artifacts by remember { mutableStateOf<List<ArtifactRow>>(emptyList()) }

@@ -115,7 +115,7 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
                         item(key = integ.id) {
                             // Only the first connection per provider is shown; duplicates for one
                             // provider are ignored.
-                            val row = connections.value.firstOrNull { it.provider == integ.id }
+                            val row = connections.value.firstOrNull { it.integrationId == integ.id }
                             ConnectorCard(
                                 integ, row, testing.value == integ.id,
                                 onOpenKeys = { runCatching {

@@ -23,6 +23,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -49,12 +50,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.galletro.mobile.GalletroApp
 import app.galletro.mobile.core.update.UpdateManager
+import app.galletro.mobile.voice.Cmd
 import kotlinx.coroutines.launch
 
 /**
  * الإعدادات: تحديثات، مظهر، خادم، أوامر صوتية، صلاحيات، سياق الجهاز، خصوصية، حذف الجهاز.
  */
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(app: GalletroApp, onBack: () -> Unit, onOpenPermissions: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
@@ -349,7 +351,7 @@ private fun SectionCard(title: String, content: @Composable () -> Unit) {
  * marks it.
  */
 @Composable
-private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val bg = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
     val fg = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
     Box(
@@ -365,7 +367,7 @@ private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
  * Round colour swatch. The border is added only when the swatch is selected.
  */
 @Composable
-private fun AccentDot(color: Color, selected: Boolean, onClick: () -> Unit) {
+internal fun AccentDot(color: Color, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(36.dp)
@@ -380,7 +382,7 @@ private fun AccentDot(color: Color, selected: Boolean, onClick: () -> Unit) {
  * Label and value row used by the server, voice command and device context cards.
  */
 @Composable
-private fun KeyValue(key: String, value: String) {
+internal fun KeyValue(key: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -17,10 +17,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -46,6 +49,8 @@ import androidx.compose.ui.unit.sp
 import app.galletro.mobile.GalletroApp
 import app.galletro.mobile.core.model.TicketRow
 import app.galletro.mobile.core.model.parseTickets
+import app.galletro.mobile.ui.common.BackNavigationIcon
+import app.galletro.mobile.ui.common.ErrorText
 import app.galletro.mobile.ui.common.shortDate
 
 import kotlinx.coroutines.launch
@@ -98,15 +103,15 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
-                navigationIcon = { SupportBackBtn(onBack) },
+                title = { Text("الدعم الفنّي") },
+                navigationIcon = { BackNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = {},
-                icon = {},
+                text = { Text("تذكرة جديدة") },
+                icon = { Icon(Icons.Default.Add, contentDescription = null) },
                 onClick = { subject = ""; body = ""; category = CATEGORIES.first().code; creating = true },
                 containerColor = MaterialTheme.colorScheme.primary,
             )
@@ -123,7 +128,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
             ) {
                 // A failed reload keeps the previous tickets, so the error row can appear above a
                 // stale list.
-                error?.let { item { SupportScreenError(it) } }
+                error?.let { item { ErrorText(it) } }
                 // The empty hint shows only when there is no error, so a failed first load does
                 // not also claim there are no tickets.
                 if (tickets.isEmpty() && error == null) item { SupportScreenEmpty() }
@@ -146,7 +151,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         )
                         Spacer(Modifier.height(4.dp))
                         Text(
-                            text = "${categoryLabel(t.category)} · ${ticketStatusLabel(t.status)} · ${shortDate(t.createdAt)} · ${t.messagesCount} رسالة",
+                            text = "${categoryLabel(t.category)} · ${ticketStatusLabel(t.status)} · ${shortDate(t.createdAt)} · ${t.messages.size} رسالة",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 11.sp,
                         )
@@ -171,7 +176,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         scope.launch {
                             // Subject and body are trimmed before sending; the button is enabled
                             // only when both are non-blank, so neither is sent empty.
-                            runCatching { app.client.createTicket(subject.trim(), category, body.trim()) }
+                            runCatching { app.client.createTicket(subject.trim(), body.trim(), category) }
                                 .onSuccess { creating = false; reload() }
                                 .onFailure { error = "تعذّر إنشاء التذكرة — حاول بعد قليل" }
                             // Reset after both outcomes, and only after reload has finished on
@@ -183,7 +188,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                 ) { Text("إرسال") }
             },
             dismissButton = { TextButton(onClick = { if (!busy) creating = false }) { Text("إلغاء") } },
-            title = {},
+            title = { Text("تذكرة جديدة") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     TextField(
@@ -191,7 +196,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         onValueChange = { subject = it },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
-                        placeholder = {},
+                        placeholder = { Text("العنوان") },
                     )
                     Spacer(Modifier.height(8.dp))
                     TextField(
@@ -199,7 +204,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         onValueChange = { body = it },
                         modifier = Modifier.fillMaxWidth(),
                         maxLines = 8,
-                        placeholder = {},
+                        placeholder = { Text("اشرح المشكلة") },
                     )
                     Spacer(Modifier.height(10.dp))
                     Text("التصنيف", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
@@ -295,7 +300,7 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         onValueChange = { reply = it },
                         modifier = Modifier.fillMaxWidth(),
                         maxLines = 5,
-                        placeholder = {},
+                        placeholder = { Text("اكتب ردّك") },
                     )
                 }
             },
@@ -320,6 +325,14 @@ private fun ticketStatusLabel(status: String): String = when (status) {
     "answered" -> "مُجابة"
     "open" -> "مفتوحة"
     else -> status
+}
+
+/** The list's hint when the user has no tickets yet. */
+@Composable
+private fun SupportScreenEmpty() {
+    Column(Modifier.fillMaxWidth().padding(top = 60.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("لا توجد تذاكر بعد", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
 }
 
 @Composable
