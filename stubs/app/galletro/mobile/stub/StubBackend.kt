@@ -15,6 +15,7 @@ import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
@@ -560,7 +561,8 @@ class StubBackend(private val port: Int = 0) {
         }
         route("GET", "/conversations/{id}/attachments/{aid}/raw") { c ->
             val a = locked { atts[c.p[1]]?.takeIf { it.conversationId == c.p[0] } } ?: missing("المرفق")
-            c.ex.responseHeaders.set("Content-Disposition", "inline; filename=\"${a.filename.replace("\"", "")}\"")
+            c.ex.responseHeaders.set("Content-Disposition",
+                "inline; filename*=UTF-8''" + URLEncoder.encode(a.filename, "UTF-8").replace("+", "%20"))
             send(c.ex, 200, a.mime, a.bytes)
             null
         }

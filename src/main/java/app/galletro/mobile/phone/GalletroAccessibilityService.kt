@@ -1,6 +1,7 @@
 package app.galletro.mobile.phone
 
 import android.accessibilityservice.AccessibilityService
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -44,7 +45,7 @@ class GalletroAccessibilityService : AccessibilityService() {
         return sb.toString().trim().ifBlank { null }
     }
 
-    private fun collect(node: AccessibilityNodeInfo?, sb: StringBuilder, limit: Int) {
+    internal fun collect(node: AccessibilityNodeInfo?, sb: StringBuilder, limit: Int) {
         // The limit is checked before each node, so the last appended piece can push the text past
         // the limit.
         if (node == null || sb.length >= limit) return
@@ -65,13 +66,14 @@ class GalletroAccessibilityService : AccessibilityService() {
         fun getInstance(): GalletroAccessibilityService? = instance
 
         fun isEnabled(context: Context): Boolean {
-            // Matches the "package/fully.qualified.Class" form that the secure setting stores.
-            val want = "${context.packageName}/${GalletroAccessibilityService::class.java.name}"
+            // The secure setting stores "package/Class" either fully qualified or in the short
+            // "package/.Class" form the system writes, so entries are compared as component names.
+            val want = ComponentName(context, GalletroAccessibilityService::class.java)
             val flat = Settings.Secure.getString(
                 context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
             ) ?: return false
-            // The setting is colon-separated, and entries are compared case-insensitively.
-            return flat.split(':').any { it.equals(want, ignoreCase = true) }
+            // The setting is colon-separated.
+            return flat.split(':').any { ComponentName.unflattenFromString(it) == want }
         }
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Holds the top-up request form state as shared MutableState objects, so changes made here are
  * seen by whoever else holds the same state.
  */
-private class BillingFormContent(
+internal class BillingFormContent(
     private val scope: CoroutineScope,
     private val app: GalletroApp,
     private val amount: MutableState<String>,

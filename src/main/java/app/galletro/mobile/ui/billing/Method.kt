@@ -3,4 +3,4 @@ package app.galletro.mobile.ui.billing
 /**
  * Pairs a billing method code with its display label.
  */
-private data class Method(val code: String, val label: String)
+internal data class Method(val code: String, val label: String)

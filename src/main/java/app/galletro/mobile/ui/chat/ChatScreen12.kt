@@ -48,8 +48,8 @@ import kotlinx.coroutines.launch
  */
 internal class ChatScreen12(
     private val attachments: SnapshotStateList<PendingAttachment>,
-    private val activityDelegate: MutableState<String>,
-    private val noticeDelegate: MutableState<String>,
+    private val activityDelegate: MutableState<String?>,
+    private val noticeDelegate: MutableState<String?>,
     private val copiedDelegate: MutableState<Boolean>,
     private val permissionAskDelegate: MutableState<PhoneIntelligence.Capability?>,
     private val onOpenPermissions: () -> Unit,
@@ -182,7 +182,7 @@ internal class ChatScreen12(
                     // The composer gets the same delegates as the rows above. Its changes to the
                     // notice, activity, upload, permission and live-id state show up there on the
                     // next recomposition.
-                    ChatScreenContent(draftDelegate, onOpenCall, attachments, app, keyGen, scope, listState, onConversationCreated, attachMenuDelegate, uploadingDelegate, imagePicker, filePicker, streamingDelegate, lastSendAtDelegate, streamJobDelegate, activityDelegate, bubbles, noticeDelegate, permissionAskDelegate, lastWasNetworkDelegate, lastUserTextDelegate, liveIdDelegate, selfCreatedDelegate, tierDelegate)
+                    ChatScreenInputRow(draftDelegate, onOpenCall, attachments, app, keyGen, scope, listState, onConversationCreated, attachMenuDelegate, uploadingDelegate, imagePicker, filePicker, streamingDelegate, lastSendAtDelegate, streamJobDelegate, activityDelegate, bubbles, noticeDelegate, permissionAskDelegate, lastWasNetworkDelegate, lastUserTextDelegate, liveIdDelegate, selfCreatedDelegate, tierDelegate)
                 }
             }
     }

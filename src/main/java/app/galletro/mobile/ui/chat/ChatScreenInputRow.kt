@@ -52,7 +52,7 @@ import kotlinx.coroutines.Job
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatScreenInputRow(
+internal fun ChatScreenInputRow(
     draftState: MutableState<String>,
     onOpenCall: () -> Unit,
     attachments: SnapshotStateList<PendingAttachment>,

@@ -4,7 +4,7 @@ package app.galletro.mobile.ui.chat
 class ItemKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException if index is outside items.
      */

@@ -1,7 +1,7 @@
 package app.galletro.mobile.ui.chat
 
 /** A file staged in the composer. */
-private data class PendingAttachment(
+data class PendingAttachment(
     val id: String,
     val filename: String,
     val isImage: Boolean,

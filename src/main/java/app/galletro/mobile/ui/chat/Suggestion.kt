@@ -1,4 +1,4 @@
 package app.galletro.mobile.ui.chat
 
 /** A suggestion chip; [autoSend] chips are sent immediately when chosen. */
-private data class Suggestion(val text: String, val emoji: String, val autoSend: Boolean)
+internal data class Suggestion(val text: String, val emoji: String, val autoSend: Boolean)

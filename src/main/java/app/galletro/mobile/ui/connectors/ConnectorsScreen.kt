@@ -156,6 +156,12 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
     }
 }
 
+/**
+ * Integration id -> official logo mark. No brand art ships with the app, so the map is empty and
+ * every card falls back to its [brandOf] monogram.
+ */
+private val BRAND_LOGOS = emptyMap<String, BrandLogo>()
+
 // البطاقة: إيقونة شعار + اسم + حالة على خط واحد، ثم روابط «إدخال المفتاح/تحقّق».
 @Composable
 private fun ConnectorCard(entry: IntegrationEntry, connection: IntegrationConnection?,
@@ -256,4 +262,30 @@ private fun categoryLabel(cat: String): String = when (cat.lowercase()) {
     "productivity" -> "الإنتاجية"
     "search" -> "البحث"
     else -> cat
+}
+
+/** One category's heading above its connectors. */
+@Composable
+private fun ConnectorCategoryHeader(label: String) {
+    Text(label, Modifier.padding(start = 4.dp, top = 14.dp, bottom = 6.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+}
+
+// تذكير أسفل القائمة: المفتاح يُلصق في صفحة الويب، ثم «تحقّق» هنا.
+@Composable
+private fun ConnectorsListFooter() {
+    Text("الربط والتحقّق للمالك فقط. الصق المفتاح في صفحة الويب، ثم اضغط «تحقّق» هنا.",
+        Modifier.padding(horizontal = 4.dp, vertical = 16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 17.sp)
+}
+
+@Composable
+private fun ConnectorsKeysButtonLabel() {
+    Text("إدخال المفتاح", fontSize = 12.sp)
+}
+
+/** "تحقّق", or a waiting label while this card's test runs. */
+@Composable
+private fun ConnectorTestButtonLabel(testing: Boolean) {
+    Text(if (testing) "جارٍ التحقّق…" else "تحقّق", fontSize = 12.sp)
 }

@@ -24,9 +24,8 @@ import androidx.compose.ui.unit.sp
 import app.galletro.mobile.GalletroApp
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-import androidx.compose.runtime.Composer
 
 /**
  * Holds the login form's state holders and renders them as the body of an animated visibility
@@ -45,13 +44,9 @@ internal class LoginScreenAnimatedContent(
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val granted: MutableState<Boolean>,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(
-        visibilityScope: AnimatedVisibilityScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             modifier = Modifier.fillMaxWidth(),
@@ -59,18 +54,18 @@ internal class LoginScreenAnimatedContent(
             Spacer(Modifier.height(36.dp))
 
             OutlinedTextField(
-                value = loginScreenEmail(email),
-                onValueChange = { loginScreenSetEmail(email, it) },
-                label = ComposableSingletonsLoginScreenKt.lambda2,
+                value = email.value,
+                onValueChange = { email.value = it },
+                label = { Text("الإيميل") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
-                value = loginScreenPassword(password),
-                onValueChange = { loginScreenSetPassword(password, it) },
-                label = ComposableSingletonsLoginScreenKt.lambda3,
+                value = password.value,
+                onValueChange = { password.value = it },
+                label = { Text("كلمة السر") },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions =
@@ -80,12 +75,12 @@ internal class LoginScreenAnimatedContent(
 
             // The server field is composed only while the toggle is on; its text stays in server
             // when hidden and is still sent with the login.
-            if (loginScreenShowServer(showServer)) {
+            if (showServer.value) {
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
-                    value = loginScreenServer(server),
-                    onValueChange = { loginScreenSetServer(server, it) },
-                    label = ComposableSingletonsLoginScreenKt.lambda4,
+                    value = server.value,
+                    onValueChange = { server.value = it },
+                    label = { Text("Server URL") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     modifier = Modifier.fillMaxWidth(),
@@ -94,7 +89,7 @@ internal class LoginScreenAnimatedContent(
 
             // A null error composes nothing, including its spacer, so the layout keeps no empty
             // gap.
-            loginScreenError(error)?.let { err ->
+            error.value?.let { err ->
                 Spacer(Modifier.height(12.dp))
                 Text(err, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
             }
@@ -103,16 +98,16 @@ internal class LoginScreenAnimatedContent(
             // Submitting needs both fields non-blank and no request in flight, so a second tap
             // cannot start a parallel login while busy is true.
             val canSubmit =
-                !loginScreenBusy(busy) &&
-                    loginScreenEmail(email).isNotBlank() &&
-                    loginScreenPassword(password).isNotBlank()
+                !busy.value &&
+                    email.value.isNotBlank() &&
+                    password.value.isNotBlank()
             // Busy is set and the old error cleared before the coroutine starts, so the button
             // disables and stale text disappears on the next recomposition. performLogin receives
             // the state holders themselves and writes results back through them.
             Button(
                 onClick = {
-                    loginScreenSetBusy(busy, true)
-                    loginScreenSetError(error, null)
+                    busy.value = true
+                    error.value = null
                     scope.launch {
                         performLogin(
                             app,
@@ -128,24 +123,46 @@ internal class LoginScreenAnimatedContent(
                 },
                 enabled = canSubmit,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                content = LoginScreenButtonContent(busy),
+                content = { Text(if (busy.value) "..." else "دخول", fontSize = 16.sp) },
             )
             TextButton(
                 onClick = {
                     // Falls back to the default server when none was entered
                     val base =
-                        loginScreenServer(server).trim().trimEnd('/').ifBlank {
+                        server.value.trim().trimEnd('/').ifBlank {
                             "https://app.example"
                         }
                     uriHandler.openUri("$base/ar/register")
                 },
-                content = ComposableSingletonsLoginScreenKt.lambda5,
+                content = { Text("ما عندك حساب؟ سجّل من هنا", color = MaterialTheme.colorScheme.primary) },
             )
-            // Flips the server field's visibility; the button content reads the same state.
+            // Flips the server field's visibility.
             TextButton(
-                onClick = { loginScreenSetShowServer(showServer, !loginScreenShowServer(showServer)) },
-                content = LoginScreenServerToggleContent(showServer),
+                onClick = { showServer.value = !showServer.value },
+                content = { Text("السيرفر (Cloud)") },
             )
         }
     }
+}
+
+/** LoginScreen's sign-in on the form's state holders: saves the server, logs in, then shows the
+ *  granted moment for 1.5 s before [onLoggedIn], or the server's message on failure. */
+private suspend fun performLogin(
+    app: GalletroApp,
+    onLoggedIn: () -> Unit,
+    server: MutableState<String>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    granted: MutableState<Boolean>,
+) {
+    app.settings.setServerUrl(server.value.trim().trimEnd('/'))
+    app.onServerChanged()
+    val result = app.auth.login(email.value.trim(), password.value)
+    busy.value = false
+    result.fold(
+        onSuccess = { granted.value = true; delay(1500); onLoggedIn() },
+        onFailure = { error.value = it.message ?: "فشل الدخول" },
+    )
 }

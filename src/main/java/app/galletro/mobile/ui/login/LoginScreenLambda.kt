@@ -45,7 +45,7 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                                  private val passwordDelegate: MutableState<String>,
                                  private val showServerDelegate: MutableState<Boolean>,
                                  private val serverDelegate: MutableState<String>,
-                                 private val errorDelegate: MutableState<String>,
+                                 private val errorDelegate: MutableState<String?>,
                                  private val busyDelegate: MutableState<Boolean>,
                                  private val grantedDelegate: MutableState<Boolean>
 ) : @Composable (Boolean) -> Unit {
@@ -118,12 +118,14 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                     visible = stageDelegate.intValue >= 3,
                     enter = fadeIn(animationSpec = tween(750)) +
                             slideInVertically(animationSpec = tween(750)) { it / 4 },
-                    content = LoginScreenContent(
-                        scope, app, onLoggedIn, uriHandler,
-                        emailDelegate, passwordDelegate, showServerDelegate,
-                        serverDelegate, errorDelegate, busyDelegate,
-                        grantedDelegate
-                    )
+                    content = {
+                        LoginScreenAnimatedContent(
+                            scope, app, onLoggedIn, uriHandler,
+                            emailDelegate, passwordDelegate, showServerDelegate,
+                            serverDelegate, errorDelegate, busyDelegate,
+                            grantedDelegate
+                        )(this)
+                    }
                 )
             }
         }

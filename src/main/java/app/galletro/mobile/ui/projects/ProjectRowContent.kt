@@ -20,7 +20,7 @@ import app.galletro.mobile.core.model.ProjectRow
  * chat or request deletion.
  */
 @Composable
-private fun ProjectRowContent(
+internal fun ProjectRowContent(
     p: ProjectRow,
     onStartChat: (String) -> Unit,
     confirmDelete: MutableState<ProjectRow?>

@@ -355,11 +355,17 @@ fun ChatShell(
                     onOpenPermissions = onOpenPermissions,
                     onCall = { assistOpen = true },
                     onPersisted = { id ->
+                        // Only a chat that had no id yet is new, so only it takes the picked project.
+                        val fresh = current == null
                         current = id
                         scope.launch {
                             // The project signal is cleared only after the chat gets an id, so a
-                            // fresh chat started earlier still sees it.
-                            pendingProject?.value = null
+                            // fresh chat started earlier still sees it. The new chat moves into the
+                            // project picked on the projects screen first.
+                            if (fresh) pendingProject?.value?.let { project ->
+                                runCatching { app.client.moveConversation(id, project) }
+                                pendingProject?.value = null
+                            }
                             // Reloading fetches the newly saved chat with its server-side title
                             // and ordering.
                             reload(app, onConversations = { conversations = it })
@@ -412,7 +418,7 @@ fun ChatShell(
 }
 
 /** Pinned first, then most recently updated. */
-private fun sortConversations(list: List<ConversationRow>): List<ConversationRow> = list.sortedWith(
+internal fun sortConversations(list: List<ConversationRow>): List<ConversationRow> = list.sortedWith(
     compareByDescending<ConversationRow> { it.pinned }
         .thenByDescending { it.updatedAt ?: "" },
 )
@@ -452,6 +458,15 @@ private fun optimistic(
         }
     }
 }
+
+/** [optimistic] for the drawer's action classes, which hold their state in [MutableState]s. */
+internal fun optimisticUpdate(
+    conversations: MutableState<List<ConversationRow>>,
+    error: MutableState<String?>,
+    optimistic: () -> Unit,
+    request: suspend () -> Unit,
+    fallbackMessage: String,
+) = optimistic(conversations.value, { conversations.value = it }, { error.value = it }, optimistic, request, fallbackMessage)
 
 /** Splits rows into pinned, today, yesterday, last 7 days and older by updatedAt. */
 private fun groupByRecency(rows: List<ConversationRow>): List<Pair<String, List<ConversationRow>>> {

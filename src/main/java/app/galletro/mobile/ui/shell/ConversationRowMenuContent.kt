@@ -18,9 +18,9 @@ private fun ColumnScope.ConversationRowMenuContent(
     onTogglePin: () -> Unit,
     onRename: () -> Unit,
 ) {
-    // The label reads the current isPinned, so the same item both pins and unpins.
+    // The label reads the current pinned, so the same item both pins and unpins.
     DropdownMenuItem(
-        text = { Text(if (row.isPinned) "Unpin" else "Pin") },
+        text = { Text(if (row.pinned) "Unpin" else "Pin") },
         onClick = {
             menuExpanded.value = false
             onTogglePin()

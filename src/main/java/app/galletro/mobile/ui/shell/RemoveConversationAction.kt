@@ -15,9 +15,9 @@ private class RemoveConversationAction(
     override fun invoke() {
         // Deleting the open chat clears the selection and bumps the session before the row
         // disappears locally.
-        if (row.id == current.getValue()) {
-            current.setValue(null)
-            session.setValue(session.getValue() + 1)
+        if (row.id == current.value) {
+            current.value = null
+            session.value = session.value + 1
         }
         optimisticUpdate(
             conversations, error,

@@ -9,6 +9,6 @@ internal class RemoveConversationLocally(
 ) : () -> Unit {
     override fun invoke() {
         // Drops every row with this id; an unknown id is a no-op.
-        conversations.setValue(conversations.getValue().filter { it.id != row.id })
+        conversations.value = conversations.value.filter { it.id != row.id }
     }
 }

@@ -18,10 +18,10 @@ private class SelectConversationAction(
 ) : () -> Unit {
     override fun invoke() {
         // Switch the active chat right away; the drawer closes in a separate coroutine.
-        current.setValue(row.id)
+        current.value = row.id
         // Bumping the session counter marks a new chat session even when the same row is selected
         // again, so observers keyed on it restart.
-        session.setValue(session.getValue() + 1)
+        session.value = session.value + 1
         scope.launch {
             CloseDrawerAction(drawer).invoke(scope)
         }

@@ -10,7 +10,7 @@ private class StartRenameAction(
 ) : () -> Unit {
     override fun invoke() {
         // Setting the row opens the rename editor, prefilled with the current title.
-        renaming.setValue(row)
-        renameText.setValue(row.title)
+        renaming.value = row
+        renameText.value = row.title
     }
 }

@@ -9,9 +9,9 @@ internal class TogglePinLocally(
 ) : () -> Unit {
     override fun invoke() {
         // Flips only the matching row's pin flag; a missing id leaves the list unchanged.
-        val updated = conversations.getValue().map { if (it.id == row.id) it.copy(pinned = !it.pinned) else it }
+        val updated = conversations.value.map { if (it.id == row.id) it.copy(pinned = !it.pinned) else it }
         // Re-sorting keeps pinned rows placed by sortConversations rather than left in their old
         // position.
-        conversations.setValue(sortConversations(updated))
+        conversations.value = sortConversations(updated)
     }
 }

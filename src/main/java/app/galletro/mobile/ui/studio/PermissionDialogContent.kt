@@ -27,7 +27,7 @@ import app.galletro.mobile.core.model.StudioPermission
  * confirmations.
  */
 @Composable
-private fun PermissionDialogContent(
+internal fun PermissionDialogContent(
     request: StudioPermission,
     error: String?,
     busy: Boolean,

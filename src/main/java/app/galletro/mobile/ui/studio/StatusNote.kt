@@ -1,4 +1,4 @@
 package app.galletro.mobile.ui.studio
 
 /** A user-facing status line; [ok] tells success from failure. */
-private data class StatusNote(val text: String, val ok: Boolean)
+internal data class StatusNote(val text: String, val ok: Boolean)

@@ -243,10 +243,9 @@ fun SupportScreen(app: GalletroApp, onBack: () -> Unit) {
                         val text = reply.trim()
                         busy = true
                         scope.launch {
-                            // The whole ticket is passed, not just its id. The text was captured
-                            // before launch, so edits made while sending do not change what goes
-                            // out.
-                            runCatching { app.client.replyTicket(cur, text) }
+                            // The text was captured before launch, so edits made while sending
+                            // do not change what goes out.
+                            runCatching { app.client.replyTicket(cur.id, text) }
                                 .onSuccess { reply = ""; reload() }
                                 .onFailure { error = "تعذّر إرسال الرد" }
                             // On failure the reply text is kept in the field so the user can
