@@ -107,7 +107,7 @@ class PhoneIntelligence(context: Context) {
 
     /** What the settings card shows, read from the system services; a value that can't be read is left out. */
     fun deviceContext(): Map<String, String> = buildMap {
-        val battery = context.getSystemService(BatteryManager::class.java)
+        val battery = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).takeIf { it in 0..100 }
             ?.let { put("battery", it.toString()) }
         put("charging", battery.isCharging.toString())
@@ -116,7 +116,7 @@ class PhoneIntelligence(context: Context) {
             put("storageTotalGb", gb(it.totalBytes))
         }
         put("clock", LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")))
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
         val network = when {
             caps == null -> "offline"
@@ -127,7 +127,7 @@ class PhoneIntelligence(context: Context) {
         }
         network?.let { put("network", it) }
         put("cellularExpensive", (network == "cellular" && connectivity.isActiveNetworkMetered).toString())
-        val me = context.getSystemService(ActivityManager::class.java).runningAppProcesses
+        val me = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
             ?.firstOrNull { it.pid == Process.myPid() }
         put("galletroForeground", (me?.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND).toString())
         put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
@@ -167,7 +167,7 @@ class PhoneIntelligence(context: Context) {
     }
 
     private fun torch(on: Boolean): String {
-        val cameras = context.getSystemService(CameraManager::class.java)
+        val cameras = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val id = cameras.cameraIdList.firstOrNull {
             cameras.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
         } ?: return "لا يوجد فلاش في هذا الجهاز."

@@ -221,7 +221,7 @@ class GalletroClient(context: Context, var baseUrl: String) {
     suspend fun me(): String = call("GET", "/auth/me")
 
     suspend fun logout() {
-        runCatching { call("POST", "/auth/logout") }
+        runCatching { call("POST", "/auth/logout", buildJsonObject { }) }
         tokens.clear()
     }
 
@@ -262,7 +262,7 @@ class GalletroClient(context: Context, var baseUrl: String) {
     suspend fun artifactVersions(id: String): String = call("GET", "/artifacts/$id/versions")
 
     suspend fun restoreArtifactVersion(id: String, version: Int): String =
-        call("POST", "/artifacts/$id/versions/$version/restore")
+        call("POST", "/artifacts/$id/versions/$version/restore", buildJsonObject { })
 
     suspend fun deleteArtifact(id: String) {
         call("DELETE", "/artifacts/$id")

@@ -185,6 +185,16 @@ fun ChatScreen(
         )
     }
 
+    val bottomBar = ChatScreen12(
+        attachments = attachments, activityDelegate = activity, noticeDelegate = notice,
+        copiedDelegate = copied, permissionAskDelegate = ask, onOpenPermissions = onOpenPermissions,
+        uploadingDelegate = uploading, scope = scope, app = app, liveIdDelegate = liveId,
+        draftDelegate = draft, onOpenCall = onCall, keyGen = keyGen, listState = listState,
+        onConversationCreated = onPersisted, attachMenuDelegate = attachMenu, imagePicker = imagePicker,
+        filePicker = filePicker, streamingDelegate = streaming, lastSendAtDelegate = lastSendAt,
+        streamJobDelegate = streamJob, bubbles = bubbles, lastWasNetworkDelegate = lastWasNetwork,
+        lastUserTextDelegate = lastUserText, selfCreatedDelegate = selfCreated, tierDelegate = tier,
+    )
     Scaffold(
         topBar = {
             TopAppBar(
@@ -215,16 +225,7 @@ fun ChatScreen(
                 },
             )
         },
-        bottomBar = ChatScreen12(
-            attachments = attachments, activityDelegate = activity, noticeDelegate = notice,
-            copiedDelegate = copied, permissionAskDelegate = ask, onOpenPermissions = onOpenPermissions,
-            uploadingDelegate = uploading, scope = scope, app = app, liveIdDelegate = liveId,
-            draftDelegate = draft, onOpenCall = onCall, keyGen = keyGen, listState = listState,
-            onConversationCreated = onPersisted, attachMenuDelegate = attachMenu, imagePicker = imagePicker,
-            filePicker = filePicker, streamingDelegate = streaming, lastSendAtDelegate = lastSendAt,
-            streamJobDelegate = streamJob, bubbles = bubbles, lastWasNetworkDelegate = lastWasNetwork,
-            lastUserTextDelegate = lastUserText, selfCreatedDelegate = selfCreated, tierDelegate = tier,
-        ),
+        bottomBar = { bottomBar() },
     ) { padding ->
         if (bubbles.isEmpty()) {
             Column(
@@ -457,6 +458,8 @@ private suspend fun reply(
         val id = ensureConversation(app, liveId, selfCreated, onConversationCreated)
         app.client.streamMessage(id, content, attachmentIds, tier = tier.value.wire)
             .collect(StreamReplyCollector(bubbles, replyKey, activity))
+        // Reported again once the exchange is saved, so the drawer shows its title and order.
+        onConversationCreated(id)
         return false
     } catch (e: Exception) {
         currentCoroutineContext().ensureActive()

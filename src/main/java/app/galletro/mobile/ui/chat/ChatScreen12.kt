@@ -73,10 +73,10 @@ internal class ChatScreen12(
     private val lastUserTextDelegate: MutableState<String>,
     private val selfCreatedDelegate: MutableState<Boolean>,
     private val tierDelegate: MutableState<VfmTier>,
-) : @Composable () -> Unit {
+) {
     @Composable
     @Suppress("LongMethod")
-    override fun invoke() {
+    operator fun invoke() {
             // The background comes before both insets, so it also paints under the navigation bar
             // and keyboard areas. The content itself is pushed above them.
             Column(

@@ -48,9 +48,9 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                                  private val errorDelegate: MutableState<String?>,
                                  private val busyDelegate: MutableState<Boolean>,
                                  private val grantedDelegate: MutableState<Boolean>
-) : @Composable (Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(opened: Boolean) {
+    operator fun invoke(opened: Boolean) {
         // When opened is true the login column is dropped entirely and only the granted moment
         // shows; nothing from the form stays composed.
         if (opened) {

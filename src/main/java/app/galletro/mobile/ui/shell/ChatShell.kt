@@ -355,14 +355,12 @@ fun ChatShell(
                     onOpenPermissions = onOpenPermissions,
                     onCall = { assistOpen = true },
                     onPersisted = { id ->
-                        // Only a chat that had no id yet is new, so only it takes the picked project.
-                        val fresh = current == null
                         current = id
                         scope.launch {
                             // The project signal is cleared only after the chat gets an id, so a
                             // fresh chat started earlier still sees it. The new chat moves into the
                             // project picked on the projects screen first.
-                            if (fresh) pendingProject?.value?.let { project ->
+                            pendingProject?.value?.let { project ->
                                 runCatching { app.client.moveConversation(id, project) }
                                 pendingProject?.value = null
                             }
@@ -376,7 +374,7 @@ fun ChatShell(
             // The assistant call is drawn over the chat inside the same Box, so the chat stays
             // mounted underneath.
             if (assistOpen) {
-                CallScreen(app = app, onEnd = { assistOpen = false }, initialAssistant = true)
+                CallScreen(app = app, onClose = { assistOpen = false })
             }
         }
     }

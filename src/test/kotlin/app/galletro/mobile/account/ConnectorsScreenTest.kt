@@ -1,0 +1,51 @@
+package app.galletro.mobile.account
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.galletro.mobile.BackendRule
+import app.galletro.mobile.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+class ConnectorsScreenTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun listsByCategoryAndTestsAConnection() {
+        compose.openFromDrawer("الموصلات")
+        compose.await("Google Gemini")
+        // Both model services sit under one heading, the audio one under its own.
+        compose.onAllNodesWithText("الذكاء الاصطناعي").assertCountEquals(1)
+        compose.onNodeWithText("OpenAI").assertExists()
+        compose.onNodeWithText("الصوت").assertExists()
+
+        // Only the connected OpenAI card offers the test.
+        compose.onNodeWithText("تحقّق").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("OpenAI: الاتصال يعمل ✓", ShadowToast.getTextOfLatestToast())
+    }
+}
+
+/** Waits (up to 10 s, the backend answers on its own threads) until [text] is on screen. */
+private fun AndroidComposeTestRule<*, *>.await(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the home screen's drawer and taps the row labelled [label]. */
+private fun AndroidComposeTestRule<*, *>.openFromDrawer(label: String) {
+    waitUntil(10_000) { onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("القائمة").performClick()
+    waitForIdle()
+    onNodeWithText(label).performClick()
+}

@@ -1,0 +1,48 @@
+package app.galletro.mobile.account
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.galletro.mobile.BackendRule
+import app.galletro.mobile.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class DevChannelScreenTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun sendAppendsTheStoredMessage() {
+        compose.openFromDrawer("قناة المطورين")
+        compose.await("رسالتك للمطوّرين")
+        compose.onNode(hasSetTextAction()).performTextInput("متى يصل الوضع الليلي؟")
+        compose.onNodeWithText("إرسال").performClick()
+        // The stored message comes back and is appended as the user's own.
+        compose.await("أنا")
+        compose.onNodeWithText("متى يصل الوضع الليلي؟").assertExists()
+        assertEquals("to_dev", backend.backend.devMessages.first { it.body == "متى يصل الوضع الليلي؟" }.direction)
+    }
+}
+
+/** Waits (up to 10 s, the backend answers on its own threads) until [text] is on screen. */
+private fun AndroidComposeTestRule<*, *>.await(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the home screen's drawer and taps the row labelled [label]. */
+private fun AndroidComposeTestRule<*, *>.openFromDrawer(label: String) {
+    waitUntil(10_000) { onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("القائمة").performClick()
+    waitForIdle()
+    onNodeWithText(label).performClick()
+}

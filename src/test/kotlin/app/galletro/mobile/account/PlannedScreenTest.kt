@@ -1,0 +1,48 @@
+package app.galletro.mobile.account
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.galletro.mobile.BackendRule
+import app.galletro.mobile.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class PlannedScreenTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    // Set before the activity starts, so the shell's first feature load already sees it.
+    @get:Rule(order = 1) val comingSoon = object : ExternalResource() {
+        override fun before() = backend.backend.setFeature("support", "coming_soon", "ننهي تجهيز فريق الدعم", "review")
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun comingSoonFeatureOpensThePlannedPage() {
+        compose.openFromDrawer("الدعم")
+        compose.await("ننهي تجهيز فريق الدعم")
+        compose.onNodeWithText("الدعم").assertExists()
+        compose.onNodeWithText("قريبًا").assertExists()
+        compose.onNodeWithText("قيد المراجعة").assertExists()
+        compose.onNodeWithText("لا توجد تذاكر بعد").assertDoesNotExist()
+    }
+}
+
+/** Waits (up to 10 s, the backend answers on its own threads) until [text] is on screen. */
+private fun AndroidComposeTestRule<*, *>.await(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the home screen's drawer and taps the row labelled [label]. */
+private fun AndroidComposeTestRule<*, *>.openFromDrawer(label: String) {
+    waitUntil(10_000) { onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("القائمة").performClick()
+    waitForIdle()
+    onNodeWithText(label).performClick()
+}
