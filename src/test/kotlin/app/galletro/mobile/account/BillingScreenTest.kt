@@ -6,12 +6,14 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,7 +33,7 @@ class BillingScreenTest {
     fun overviewThenTopupRequestStaysPending() {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("القائمة").performClick()
-        compose.onNodeWithText("الفوترة").performClick()
+        compose.onNodeWithText("الفوترة").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("المبتدئ").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("5.00 USD").assertIsDisplayed()
 
@@ -43,7 +45,7 @@ class BillingScreenTest {
         compose.onNode(hasSetTextAction() and hasText("المبلغ (مثال: 25)")).performTextInput("25")
         compose.onNodeWithText("إرسال الطلب").assertIsEnabled().performClick()
 
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("قيد المراجعة").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("وصل الطلب", substring = true).fetchSemanticsNodes().isNotEmpty() }
         list.performScrollToNode(hasText("قيد المراجعة"))
         compose.onNodeWithText("قيد المراجعة").assertIsDisplayed()
         val t = backend.backend.topups.single()

@@ -1,6 +1,7 @@
 package app.galletro.mobile.account
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galletro.mobile.BackendRule
 import app.galletro.mobile.MainActivity
@@ -25,7 +27,7 @@ class KeysScreenTest {
     fun revokeOneKey() {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("القائمة").performClick()
-        compose.onNodeWithText("مفاتيح API").performClick()
+        compose.onNodeWithText("مفاتيح API").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("إبطال").fetchSemanticsNodes().size == 2 }
 
         compose.onAllNodesWithText("إبطال").onFirst().performClick()

@@ -2,12 +2,14 @@ package app.galletro.mobile.account
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galletro.mobile.BackendRule
@@ -25,13 +27,13 @@ class ProjectsScreenTest {
     private fun openProjects() {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("القائمة").performClick()
-        compose.onNodeWithText("المشاريع").performClick()
+        compose.onNodeWithText("المشاريع").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
     fun createStartChatInItThenDelete() {
         openProjects()
-        compose.onNodeWithText("مشروع جديد").performClick()
+        compose.onNodeWithText("مشروع جديد", useUnmergedTree = true).performClick()
         compose.onNode(hasSetTextAction() and hasText("اسم المشروع")).performTextInput("كتاب الطبخ")
         compose.onNode(hasSetTextAction() and hasText("تعليمات المشروع")).performTextInput("أجب بإيجاز")
         compose.onNodeWithText("إنشاء").performClick()

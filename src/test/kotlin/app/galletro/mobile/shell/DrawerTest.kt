@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,9 +26,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
-/** The home shell's drawer, signed in, over conversations made on the stand-in backend first. */
+/**
+ * The home shell's drawer, signed in, over conversations made on the stand-in backend first. A tall
+ * screen leaves the conversation list room between the drawer's fixed rows.
+ */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1280dp")
 class DrawerTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val seed = object : ExternalResource() {
@@ -45,9 +50,9 @@ class DrawerTest {
     private fun stored() = backend.backend.conversations.singleOrNull { it.id == travel }
 
     private fun openDrawer() {
-        compose.waitForText("Travel plan")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("القائمة").performClick()
-        compose.waitForIdle()
+        compose.waitForText("Travel plan")
     }
 
     /** Opens the overflow menu of the row whose title contains [title]. */

@@ -199,8 +199,8 @@ internal suspend fun loadBilling(
 
 /**
  * Sends the top-up request with the amount and reference captured at the tap. On success the form
- * is cleared, the confirmation shows and everything reloads, so the new request appears below as
- * pending; on failure the fields are kept for a retry.
+ * is cleared and everything reloads, so the new request appears below as pending, then the
+ * confirmation shows; on failure the fields are kept for a retry.
  */
 internal suspend fun submitTopup(
     app: GalletroApp,
@@ -221,8 +221,9 @@ internal suspend fun submitTopup(
     runCatching { app.client.requestTopup(amt, method.value, ref, note.value.trim()) }
         .onSuccess {
             amount.value = ""; reference.value = ""; note.value = ""
-            sent.value = true
             loadBilling(app, overview, ledger, topups, error, loading)
+            // Confirmed after the reload, so the request it points to is already listed below.
+            sent.value = true
         }
         .onFailure { error.value = "تعذّر إرسال طلب الشحن — حاول بعد قليل" }
     sending.value = false
