@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -43,7 +44,7 @@ class BillingScreenTest {
         // A reference alone is not enough: the amount is empty.
         compose.onNodeWithText("إرسال الطلب").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("المبلغ (مثال: 25)")).performTextInput("25")
-        compose.onNodeWithText("إرسال الطلب").assertIsEnabled().performClick()
+        compose.onNodeWithText("إرسال الطلب").assertIsEnabled().performScrollTo().performClick()
 
         compose.waitUntil(10_000) { compose.onAllNodesWithText("وصل الطلب", substring = true).fetchSemanticsNodes().isNotEmpty() }
         list.performScrollToNode(hasText("قيد المراجعة"))

@@ -14,8 +14,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
+// Tall enough that the drawer's lower rows are on screen.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1280dp")
 class PlannedScreenTest {
     @get:Rule(order = 0) val backend = BackendRule()
     // Set before the activity starts, so the shell's first feature load already sees it.

@@ -18,8 +18,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
+// Tall enough that the drawer's lower rows are on screen.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1280dp")
 class SupportScreenTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

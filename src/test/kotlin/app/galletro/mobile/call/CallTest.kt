@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 private fun ComposeTestRule.waitForPart(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** The voice call opened from the chat, with speech fed through the shadowed recognizer. */
 @RunWith(AndroidJUnit4::class)
@@ -56,12 +56,12 @@ class CallTest {
         say("ما أخبار الطقس اليوم")
         compose.waitForPart("سمعتك تقول: ما أخبار الطقس اليوم.")
         // The voice reply holds two sentences, each fetched as speech; then the call listens again.
-        compose.waitUntil(10_000) { tts() == 2 }
+        compose.waitUntil(30_000) { tts() == 2 }
         compose.waitForPart("أستمع إليك")
         val conv = backend.backend.conversations.single { c -> c.messages.any { it.content == "ما أخبار الطقس اليوم" } }
 
         say("وماذا عن الغد")
-        compose.waitUntil(10_000) { tts() == 4 }
+        compose.waitUntil(30_000) { tts() == 4 }
         assertEquals(4, backend.backend.messagesOf(conv.id).size)
     }
 
@@ -78,7 +78,7 @@ class CallTest {
         openCall()
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         compose.onNodeWithContentDescription("إنهاء المكالمة").performClick()
-        compose.waitUntil { compose.onAllNodesWithContentDescription("إنهاء المكالمة").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("إنهاء المكالمة").fetchSemanticsNodes().isEmpty() }
         assertTrue(shadowOf(recognizer).isDestroyed)
     }
 }

@@ -30,8 +30,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 private const val HINT = "اكتب رسالتك…"
 private const val HEADING = "رد الخادم البديل"
@@ -39,6 +41,7 @@ private const val LAST_BULLET = "الطبقة: VFM Pro"
 
 /** The chat on the home route, signed in, against the stand-in backend. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1280dp")
 class ChatScreenTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -122,17 +125,6 @@ class ChatScreenTest {
     }
 
     @Test
-    fun editPutsTheOpenedMessageBackWithoutItsAttachmentLines() {
-        stub.seedConversation("ملف الميزانية", messages = listOf("user" to "راجع هذا\n📎 budget.pdf", "assistant" to "## تمت المراجعة"))
-        compose.waitForText("ملف الميزانية")
-        compose.onNodeWithContentDescription("القائمة").performClick()
-        compose.onNodeWithText("ملف الميزانية").performClick()
-        compose.waitForText("تمت المراجعة")
-        compose.onNodeWithContentDescription("تعديل").performClick()
-        compose.onNode(hasSetTextAction() and hasText("راجع هذا")).assertExists()
-    }
-
-    @Test
     fun attachedFileShowsItsChipAndRemovingItDeletesTheUpload() {
         attachFile()
         assertEquals("hello", stub.attachments.single().bytes.decodeToString())
@@ -183,6 +175,31 @@ class ChatScreenTest {
         send("مرحبا")
         compose.waitForText("تعذّر الاتصال بالخادم، رسالتك في مربع الكتابة لإعادة المحاولة")
         compose.onNode(hasSetTextAction() and hasText("مرحبا")).assertExists()
+    }
+}
+
+/** A conversation opened from the drawer. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1280dp")
+class OpenedChatTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val seed = object : ExternalResource() {
+        override fun before() {
+            backend.backend.seedConversation(
+                "ملف الميزانية", messages = listOf("user" to "راجع هذا\n📎 budget.pdf", "assistant" to "## تمت المراجعة"),
+            )
+        }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun loadsItsMessagesAndEditPutsTheTextBackWithoutAttachmentLines() {
+        compose.waitForText("ملف الميزانية")
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        compose.onNodeWithText("ملف الميزانية").performClick()
+        compose.waitForText("تمت المراجعة")
+        compose.onNodeWithContentDescription("تعديل").performClick()
+        compose.onNode(hasSetTextAction() and hasText("راجع هذا")).assertExists()
     }
 }
 

@@ -73,7 +73,7 @@ class PhoneScreensTest {
         sendInChat("اتصل بـ 07701234567")
         await("«${Capability.CALL.label}»", substring = true)
         compose.onNodeWithText("«${Capability.CALL.label}»", substring = true).performClick()
-        await("صلاحيات الجهاز")
+        await(Capability.SCREEN_READER.label)
         assertNull(shadowOf(app).nextStartedActivity)
         noMessageReachedTheModel()
     }
@@ -83,7 +83,7 @@ class PhoneScreensTest {
         shadowOf(app).denyPermissions(*Capability.entries.mapNotNull { it.permission }.toTypedArray())
         openSettings()
         compose.onNodeWithText("راجع وامنح الصلاحيات").performSemanticsAction(SemanticsActions.OnClick)
-        await("صلاحيات الجهاز")
+        await(Capability.SCREEN_READER.label)
         Capability.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
         await("ممنوحة ✓", count = 0)
 

@@ -80,6 +80,9 @@ class StudioScreenTest {
         compose.waitForText("مقترن: مساحة")
         compose.waitUntil(10_000) { stub.studioSubscribers(sid) == 1 }
         assertEquals(studioPairedEvent(), Json.parseToJsonElement(stub.studioPublished(sid).first()))
+        // Frames that arrive are listed.
+        stub.publishStudio(sid, """{"type":"heartbeat"}""")
+        compose.waitForText("""{"type":"heartbeat"}""")
 
         // Only the console's own feed listens: the prompt is lost.
         compose.onNodeWithText("طلب").performTextInput("ابدأ")
@@ -96,10 +99,6 @@ class StudioScreenTest {
         compose.waitForText("✓ وصل")
         compose.waitUntil(10_000) { got.any { "تابع" in it } }
         phone.cancel()
-
-        // Frames that arrive are listed.
-        stub.publishStudio(sid, """{"type":"heartbeat"}""")
-        compose.waitForText("""{"type":"heartbeat"}""")
     }
 }
 
