@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -22,22 +23,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Start and sign-in, from MainActivity without a stored session. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule(order = 0) val backend = BackendRule(signedIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun opensLoginThenWrongPasswordShowsServerMessageAndRightOneReachesHome() {
         compose.onNodeWithText("GALLETRO").assertExists()
         compose.onNodeWithText("الإيميل").performTextInput(StubBackend.EMAIL)
         compose.onNodeWithText("كلمة السر").performTextInput("wrong")
-        compose.onNodeWithText("دخول").performClick()
+        compose.onNodeWithText("دخول").performScrollTo().performClick()
         compose.waitForText(StubBackend.BAD_LOGIN)
         assertFalse(backend.app.client.hasSession())
 
         compose.onNodeWithText("wrong").performTextReplacement(StubBackend.PASSWORD)
-        compose.onNodeWithText("دخول").performClick()
+        compose.onNodeWithText("دخول").performScrollTo().performClick()
         compose.waitForText("بحث في المحادثات")
         assertTrue(backend.app.client.hasSession())
     }

@@ -1,5 +1,6 @@
 package app.galletro.mobile.account
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,7 +25,7 @@ class ConnectorsScreenTest {
     @get:Rule(order = 0) val backend = BackendRule()
     // A standard test dispatcher resumes the screen's coroutines on the main thread after network
     // calls (the default unconfined one resumes them on the I/O thread, where Toast has no Looper).
-    @OptIn(ExperimentalCoroutinesApi::class)
+    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test

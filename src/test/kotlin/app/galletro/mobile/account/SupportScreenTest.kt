@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galletro.mobile.BackendRule
@@ -33,10 +34,10 @@ class SupportScreenTest {
     fun createTicketThenReply() {
         compose.openFromDrawer("الدعم")
         compose.await("لا توجد تذاكر بعد")
-        compose.onNodeWithText("تذكرة جديدة").performClick()
+        compose.onNodeWithText("تذكرة جديدة", useUnmergedTree = true).performClick()
         dialogField(0).performTextInput("الفاتورة مكررة")
         dialogField(1).performTextInput("خُصم المبلغ مرتين")
-        compose.onNodeWithText("فوترة").performClick()
+        compose.onNodeWithText("فوترة").performScrollTo().performClick()
         compose.onNodeWithText("إرسال").performClick()
         compose.waitUntil(10_000) { backend.backend.tickets.isNotEmpty() }
         val t = backend.backend.tickets.single()

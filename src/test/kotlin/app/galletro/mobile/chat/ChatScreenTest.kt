@@ -99,19 +99,22 @@ class ChatScreenTest {
 
     @Test
     fun stopIsIgnoredFor400msAfterSendingThenCutsTheReply() {
+        // A first exchange warms the path, so the two taps below land well within 400 ms.
+        send("مرحبا")
+        awaitReplies()
         stub.replyDelayMs = 300
         type((1..30).joinToString(" ") { "كلمة$it" })
-        // The second tap lands within 400 ms of the send and does not stop the reply.
+        // The second tap comes within 400 ms of the send and does not stop the reply.
         compose.onNodeWithContentDescription("إرسال").performTouchInput { click(); click() }
-        compose.waitForText(HEADING)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(HEADING).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithContentDescription("إيقاف").assertExists()
         Thread.sleep(450)
         compose.onNodeWithContentDescription("إيقاف").performClick()
         compose.onNodeWithContentDescription("إرسال").assertExists()
         val id = stub.conversations.single().id
-        compose.waitUntil(10_000) { stub.messagesOf(id).any { it.role == "assistant" } }
+        compose.waitUntil(10_000) { stub.messagesOf(id).count { it.role == "assistant" } == 2 }
         assertFalse(stub.messagesOf(id).last().content.contains("VFM"))
-        compose.onNodeWithText(LAST_BULLET).assertDoesNotExist()
+        assertEquals(1, compose.onAllNodesWithText(LAST_BULLET).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package app.galletro.mobile.studio
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -80,9 +83,10 @@ class StudioScreenTest {
         compose.waitForText("مقترن: مساحة")
         compose.waitUntil(10_000) { stub.studioSubscribers(sid) == 1 }
         assertEquals(studioPairedEvent(), Json.parseToJsonElement(stub.studioPublished(sid).first()))
-        // Frames that arrive are listed.
+        // Frames that arrive are listed (below the fold of the test's small screen).
         stub.publishStudio(sid, """{"type":"heartbeat"}""")
-        compose.waitForText("""{"type":"heartbeat"}""")
+        compose.waitForText("الإطارات الواردة")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("""{"type":"heartbeat"}"""))
 
         // Only the console's own feed listens: the prompt is lost.
         compose.onNodeWithText("طلب").performTextInput("ابدأ")
@@ -92,7 +96,8 @@ class StudioScreenTest {
 
         val got = CopyOnWriteArrayList<String>()
         val phone = CoroutineScope(Dispatchers.IO)
-        phone.launch { backend.app.client.studioEvents(sid).collect { if (it is StudioFrame.Data) got += it.payload } }
+        // Cancelling ends the read with an IOException; it stays inside this scope.
+        phone.launch { runCatching { backend.app.client.studioEvents(sid).collect { if (it is StudioFrame.Data) got += it.payload } } }
         compose.waitUntil(10_000) { stub.studioSubscribers(sid) == 2 }
         compose.onNodeWithText("طلب").performTextInput("تابع")
         compose.onNodeWithText("إرسال الطلب").performClick()
