@@ -23,11 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Start and sign-in, from MainActivity without a stored session. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule(order = 0) val backend = BackendRule(signedIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun opensLoginThenWrongPasswordShowsServerMessageAndRightOneReachesHome() {
