@@ -37,15 +37,3 @@ class DevChannelScreenTest {
         assertEquals("to_dev", backend.backend.devMessages.first { it.body == "متى يصل الوضع الليلي؟" }.direction)
     }
 }
-
-/** Waits (up to 10 s, the backend answers on its own threads) until [text] is on screen. */
-private fun AndroidComposeTestRule<*, *>.await(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-/** Opens the home screen's drawer and taps the row labelled [label]. */
-private fun AndroidComposeTestRule<*, *>.openFromDrawer(label: String) {
-    waitUntil(10_000) { onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithContentDescription("القائمة").performClick()
-    waitForIdle()
-    onNodeWithText(label).performClick()
-}
