@@ -41,18 +41,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
-/** Start command: prints the base URL, the seeded account and a studio pairing code. */
-fun main(args: Array<String>) {
-    val stub = StubBackend(args.firstOrNull()?.toIntOrNull() ?: 0)
-    val url = stub.start()
-    stub.createStudioCode("GAL123", "مساحة العرض")
-    println("Galletro stand-in backend: $url")
-    println("account: ${StubBackend.EMAIL} / ${StubBackend.PASSWORD}")
-    println("studio pairing code: GAL123")
-    Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
-    Thread.currentThread().join()
-}
-
 class StubBackend(private val port: Int = 0) {
 
     companion object {
@@ -64,6 +52,8 @@ class StubBackend(private val port: Int = 0) {
         const val BAD_CODE = "رمز الاقتران غير صالح"
         /** Conversation id under which generated images are kept (served by the raw route). */
         const val MEDIA = "media"
+        /** How long the stand-in's tool runs between its tool_call frame and the reply. */
+        const val TOOL_DELAY_MS = 600L
     }
 
     // ── Store types (mutate only through the hooks, or inside [locked]) ───────────────────
@@ -648,11 +638,10 @@ class StubBackend(private val port: Int = 0) {
         }
         route("POST", "/integrations/{id}/test") { c ->
             locked {
-                val conn = conns.firstOrNull { it.id == c.p[0] } ?: conns.firstOrNull { it.integrationId == c.p[0] }
-                val integ = catalog.firstOrNull { it.id == (conn?.integrationId ?: c.p[0]) }
+                val conn = conns.firstOrNull { it.id == c.p[0] }
+                val integ = catalog.firstOrNull { it.id == conn?.integrationId }
                 when {
-                    conn == null && integ == null -> missing("الموصّل")
-                    conn == null -> obj("ok" to false, "message" to "${integ!!.name}: غير موصول بعد")
+                    conn == null -> missing("الموصّل")
                     integ?.hasTest == false -> obj("ok" to false, "message" to "${integ.name}: لا يدعم هذا الموصّل الفحص")
                     else -> {
                         conn.lastTestedAt = now()
@@ -883,7 +872,11 @@ class StubBackend(private val port: Int = 0) {
             sse.send(encode(obj("error" to failure)))
             return
         }
-        if (searching) sse.send(encode(obj("event" to "tool_call", "tool" to "web_search")))
+        if (searching) {
+            sse.send(encode(obj("event" to "tool_call", "tool" to "web_search")))
+            // The tool takes a moment to "run", so the activity line shows before the reply.
+            Thread.sleep(TOOL_DELAY_MS)
+        }
         val sent = StringBuilder()
         for (piece in Regex("\\S+\\s*|\\s+").findAll(reply).map { it.value }.chunked(3).map { it.joinToString("") }) {
             if (sent.isNotEmpty() && replyDelayMs > 0) Thread.sleep(replyDelayMs)

@@ -170,12 +170,13 @@ class VoiceEngine(
         return scope.launch {
             for (audio in source) {
                 play(audio.await())
-                outstanding.value--
-                if (outstanding.value == 0) {
+                // The phase settles before the count wakes awaitSpoken, whose caller may listen at once.
+                if (outstanding.value == 1) {
                     barge.stop()
                     level.floatValue = 0f
                     phase.value = Phase.IDLE
                 }
+                outstanding.value--
             }
         }
     }

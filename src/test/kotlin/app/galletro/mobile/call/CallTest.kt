@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galletro.mobile.BackendRule
 import app.galletro.mobile.MainActivity
+import app.galletro.mobile.waitForText
 import app.galletro.mobile.voice.cleanForSpeech
 import app.galletro.mobile.voice.extractSentences
 import org.junit.Assert.assertEquals
@@ -71,6 +72,14 @@ class CallTest {
         say("galletro status")
         compose.waitForPart("حالة الاتصال: CONNECTED")
         assertTrue(backend.backend.served.none { it.method == "POST" && it.path.startsWith("/conversations") })
+    }
+
+    @Test
+    fun logoutCommandFromTheChatsCallLeavesForLogin() {
+        openCall()
+        say("GALLETRO logout")
+        compose.waitForText("دخول")
+        assertTrue(compose.onAllNodesWithContentDescription("القائمة").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

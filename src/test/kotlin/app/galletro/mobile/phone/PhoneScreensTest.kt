@@ -76,6 +76,9 @@ class PhoneScreensTest {
         await(Capability.SCREEN_READER.label)
         assertNull(shadowOf(app).nextStartedActivity)
         noMessageReachedTheModel()
+        // Back in the chat, the request still waits in the composer, ready to send.
+        compose.onNodeWithText("‹").performClick()
+        await("اتصل بـ 07701234567")
     }
 
     @Test

@@ -54,6 +54,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -115,7 +116,8 @@ fun ChatScreen(
     val keyGen = remember { AtomicLong() }
     val bubbles = remember { mutableStateListOf<Bubble>() }
     val attachments = remember { mutableStateListOf<PendingAttachment>() }
-    val draft = remember { mutableStateOf("") }
+    // Saved with the route, so a request waiting for a permission is still here on return.
+    val draft = rememberSaveable { mutableStateOf("") }
     val activity = remember { mutableStateOf<String?>(null) }
     val notice = remember { mutableStateOf<String?>(null) }
     val copied = remember { mutableStateOf(false) }

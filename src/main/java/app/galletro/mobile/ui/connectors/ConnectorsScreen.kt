@@ -113,8 +113,8 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
                     item(key = "h-" + cat) { ConnectorCategoryHeader(categoryLabel(cat)) }
                     items.forEach { integ ->
                         item(key = integ.id) {
-                            // Only the first connection per provider is shown; duplicates for one
-                            // provider are ignored.
+                            // Only the first connection per integration is shown; duplicates for one
+                            // integration are ignored.
                             val row = connections.value.firstOrNull { it.integrationId == integ.id }
                             ConnectorCard(
                                 integ, row, testing.value == integ.id,
@@ -135,7 +135,7 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
                                         // reports the test result even when the reload itself
                                         // fails and sets error.
                                         val msg = try {
-                                            app.client.integrationTest(integ.id).message
+                                            app.client.integrationTest(row!!.id).message
                                                 .ifBlank { "تمّ التحقّق" }
                                         } catch (t: Throwable) {
                                             "فشل التحقّق — الصلاحية للمالك فقط"

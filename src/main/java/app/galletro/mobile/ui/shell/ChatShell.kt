@@ -50,6 +50,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,8 +104,9 @@ fun ChatShell(
     val scope = rememberCoroutineScope()
     var conversations by remember { mutableStateOf(listOf<ConversationRow>()) }
     var current by remember { mutableStateOf<String?>(null) }
-    // Bumped on every fresh start; re-keys ChatScreen so it remounts empty.
-    var session by remember { mutableStateOf(0) }
+    // Bumped on every fresh start; re-keys ChatScreen so it remounts empty. Saved with the route,
+    // so the chat's saved draft finds its key again on return.
+    var session by rememberSaveable { mutableStateOf(0) }
     var user by remember { mutableStateOf<UserInfo?>(null) }
     val displayName = user?.displayName
     var search by remember { mutableStateOf("") }
@@ -355,12 +357,15 @@ fun ChatShell(
                     onOpenPermissions = onOpenPermissions,
                     onCall = { assistOpen = true },
                     onPersisted = { id ->
+                        // Only the fresh chat (no id yet) takes the picked project; an existing
+                        // conversation is never moved by the pick.
+                        val fresh = current == null
                         current = id
                         scope.launch {
                             // The project signal is cleared only after the chat gets an id, so a
                             // fresh chat started earlier still sees it. The new chat moves into the
                             // project picked on the projects screen first.
-                            pendingProject?.value?.let { project ->
+                            if (fresh) pendingProject?.value?.let { project ->
                                 runCatching { app.client.moveConversation(id, project) }
                                 pendingProject?.value = null
                             }
@@ -374,7 +379,11 @@ fun ChatShell(
             // The assistant call is drawn over the chat inside the same Box, so the chat stays
             // mounted underneath.
             if (assistOpen) {
-                CallScreen(app = app, onClose = { assistOpen = false })
+                CallScreen(app = app, onClose = {
+                    assistOpen = false
+                    // A call that signed out (the logout command) leaves for login, as the load does.
+                    if (!app.client.hasSession()) onLoggedOut()
+                })
             }
         }
     }
