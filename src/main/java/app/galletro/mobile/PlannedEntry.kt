@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import app.galletro.mobile.ui.soon.PlannedScreen
 
 /**
- * Shares plannedFeature with its owner; the pair is read as title then description, and null means
+ * Shares plannedFeature with its owner; the pair is read as feature key then title, and null means
  * nothing is set.
  */
 class PlannedEntry(
@@ -23,12 +23,11 @@ class PlannedEntry(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Read during composition, so a change to plannedFeature recomposes this entry.
         val f = plannedFeature.value
-        // With no feature set, the title is empty and the description falls back to the fixed text
-        // below.
-        val title = f?.first ?: ""
-        val desc = f?.second ?: "\u0642\u0631\u064a\u0628\u064b\u0627"
+        // With no feature set, the key is empty and the title falls back to the fixed text below.
+        val key = f?.first ?: ""
+        val title = f?.second ?: "\u0642\u0631\u064a\u0628\u064b\u0627"
         // Keyed on nav only; Unit drops popBackStack's Boolean result.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        PlannedScreen(app, title, desc, onBack = onBack)
+        PlannedScreen(app, key, title, onBack = onBack)
     }
 }

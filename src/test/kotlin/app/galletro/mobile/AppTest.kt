@@ -33,11 +33,12 @@ class SignInTest {
         compose.onNodeWithText("GALLETRO").assertExists()
         compose.onNodeWithText("الإيميل").performTextInput(StubBackend.EMAIL)
         compose.onNodeWithText("كلمة السر").performTextInput("wrong")
+        compose.onNodeWithText("wrong").assertDoesNotExist() // the password shows masked
         compose.onNodeWithText("دخول").performScrollTo().performClick()
         compose.waitForText(StubBackend.BAD_LOGIN)
         assertFalse(backend.app.client.hasSession())
 
-        compose.onNodeWithText("wrong").performTextReplacement(StubBackend.PASSWORD)
+        compose.onNodeWithText("كلمة السر").performTextReplacement(StubBackend.PASSWORD)
         compose.onNodeWithText("دخول").performScrollTo().performClick()
         compose.waitForText("بحث في المحادثات")
         assertTrue(backend.app.client.hasSession())
@@ -78,6 +79,14 @@ class SettingsTest {
         backend.backend.setMobileVersion(1, "0.1.0", "", byteArrayOf(1))
         openSettings()
         compose.waitForText("هاتفك محدّث: 0.1.0 (لا يوجد تحديث جديد).")
+    }
+
+    @Test
+    fun unreachableServerSaysTheCheckCouldNotBeMade() {
+        compose.waitForText("الإعدادات")
+        backend.backend.stop()
+        openSettings()
+        compose.waitForText("الإصدار المثبّت: 0.1.0 — تعذر فحص التحديثات حاليًا.")
     }
 
     @Test

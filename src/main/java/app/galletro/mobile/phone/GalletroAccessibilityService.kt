@@ -53,9 +53,9 @@ class GalletroAccessibilityService : AccessibilityService() {
             // The content description is only used when the node has no text.
             val piece = node.text?.toString()?.trim()
                 ?: node.contentDescription?.toString()?.trim()
-            // Skips any piece already contained in the text, so repeated labels appear once; this
-            // check scans the whole buffer each time.
-            if (!piece.isNullOrBlank() && !sb.contains(piece)) sb.append(piece).append('\n')
+            // Skips a piece equal to one already read, so repeated labels appear once; this check
+            // scans the whole buffer each time.
+            if (!piece.isNullOrBlank() && !"\n$sb".contains("\n$piece\n")) sb.append(piece).append('\n')
         }
         // Children are visited depth-first in order, so text keeps the on-screen tree order.
         for (i in 0 until node.childCount) collect(node.getChild(i), sb, limit)

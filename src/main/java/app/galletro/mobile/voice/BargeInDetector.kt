@@ -25,6 +25,9 @@ internal class BargeInDetector(
 
     fun start(allowBarge: Boolean, onRms: (Float) -> Unit) {
         if (running) return
+        // A run that ended on its own (a barge-in or a failure) may still be releasing; it finishes
+        // before the new run opens a recorder in the same fields.
+        thread?.join()
         running = true
         thread = Thread { loop(allowBarge, onRms) }.also { it.isDaemon = true; it.start() }
     }
@@ -40,7 +43,7 @@ internal class BargeInDetector(
         // The buffer is twice the minimum size so reads keep up without overruns.
         val rec = try { AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuf * 2) } catch (_: Throwable) { null } ?: run { running = false; return }
         record = rec
-        if (rec.state != AudioRecord.STATE_INITIALIZED) { safeRelease(); return }
+        if (rec.state != AudioRecord.STATE_INITIALIZED) { running = false; safeRelease(); return }
         var aecOn = false
         try {
             if (AcousticEchoCanceler.isAvailable()) { aec = AcousticEchoCanceler.create(rec.audioSessionId)?.apply { enabled = true }; aecOn = aec?.enabled == true }
@@ -51,10 +54,12 @@ internal class BargeInDetector(
         val baseline = aecOn && allowBarge   // بدون AEC لا يُسمح بالمقاطعة الصوتية
         val buf = ShortArray(minBuf)
         var consec = 0
-        try { rec.startRecording() } catch (_: Throwable) { safeRelease(); return }
+        try { rec.startRecording() } catch (_: Throwable) { running = false; safeRelease(); return }
         var warmup = 4 // إهمال أول إطارات
         while (running) {
             val n = try { rec.read(buf, 0, buf.size) } catch (_: Throwable) { 0 }
+            // A read error (e.g. a recorder that has died) ends the run instead of spinning on it.
+            if (n < 0) { running = false; break }
             if (n <= 0) continue
             var sum = 0.0
             for (i in 0 until n) sum += buf[i] * buf[i].toDouble()
@@ -89,9 +94,12 @@ internal class BargeInDetector(
 
     fun stop() {
         running = false
+        // The loop leaves after its current read and releases its own recorder, so a start() right
+        // after never shares the fields with the old thread.
+        thread?.join()
         thread = null
-        // Releasing here can race with the loop's own safeRelease; each release is wrapped so a
-        // second call is harmless.
+        // By now the loop has released everything; each release is wrapped so a second call is
+        // harmless.
         safeRelease()
     }
 

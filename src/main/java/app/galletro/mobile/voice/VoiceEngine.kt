@@ -57,9 +57,9 @@ fun extractSentences(buffer: String): Pair<List<String>, String> {
         if (isStop && tail.length >= 12) {
             val next = buffer.getOrNull(i + 1)
             val prev = if (tail.length >= 2) tail[tail.length - 2] else ' '
-            // At the end of the buffer next is null, so "3." is cut as a sentence even if "14"
-            // arrives in the next chunk.
-            val isDecimalDot = (c == '.' && prev.isDigit() && next != null && next.isDigit())
+            // At the end of the buffer next is null, so "3." stays in the tail until the next chunk
+            // shows whether "14" follows.
+            val isDecimalDot = (c == '.' && prev.isDigit() && (next == null || next.isDigit()))
             if (!isDecimalDot) {
                 out.add(tail.toString().trim())
                 tail.clear()

@@ -2,6 +2,7 @@ package app.galletro.mobile.call
 
 import android.Manifest
 import android.content.Intent
+import android.media.AudioRecord
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -12,19 +13,26 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galletro.mobile.BackendRule
 import app.galletro.mobile.MainActivity
 import app.galletro.mobile.waitForText
+import app.galletro.mobile.voice.BargeInDetector
 import app.galletro.mobile.voice.cleanForSpeech
 import app.galletro.mobile.voice.extractSentences
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 private fun ComposeTestRule.waitForPart(text: String) =
@@ -110,6 +118,44 @@ class CallCommandTest {
     }
 }
 
+/** The barge-in microphone, reading from Robolectric's recorder. */
+@RunWith(AndroidJUnit4::class)
+class BargeInTest {
+    private val reads = AtomicInteger()
+    private val reader = AtomicReference<Thread>()
+    @Volatile private var failing = false
+
+    @Before
+    fun source() = ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                reads.incrementAndGet()
+                reader.set(Thread.currentThread())
+                return if (failing) AudioRecord.ERROR_DEAD_OBJECT else sizeInShorts
+            }
+        }
+    }
+
+    @After
+    fun clear() = ShadowAudioRecord.clearSource()
+
+    @Test
+    fun stopWaitsForTheReaderAndAReadErrorEndsTheRun() {
+        val detector = BargeInDetector(ApplicationProvider.getApplicationContext()) {}
+        detector.start(allowBarge = true) {}
+        repeat(300) { if (reads.get() == 0) Thread.sleep(10) }
+        detector.stop()
+        assertFalse(reader.get().isAlive)
+
+        failing = true
+        reads.set(0)
+        detector.start(allowBarge = true) {}
+        Thread.sleep(300)
+        assertEquals(1, reads.get())
+        detector.stop()
+    }
+}
+
 /** The speech text rules. */
 class SpeechTextTest {
     @Test
@@ -117,8 +163,8 @@ class SpeechTextTest {
         assertEquals(listOf("Hi. How are you today?") to " Fine", extractSentences("Hi. How are you today? Fine"))
         assertEquals(listOf("Pi is about 3.14 in math.") to " Next", extractSentences("Pi is about 3.14 in math. Next"))
         assertEquals(listOf("كيف حالك اليوم يا صديقي؟") to " بخير", extractSentences("كيف حالك اليوم يا صديقي؟ بخير"))
-        // At the end of the buffer nothing follows the dot, so it is cut there.
-        assertEquals(listOf("The value is 3.") to "", extractSentences("The value is 3."))
+        // At the end of the buffer the next chunk may still hold decimals, so the dot waits there.
+        assertEquals(emptyList<String>() to "The value is 3.", extractSentences("The value is 3."))
         assertEquals(emptyList<String>() to "Short one.", extractSentences("Short one."))
     }
 

@@ -74,10 +74,11 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
         try {
             catalog.value = parseIntegrationCatalog(app.client.integrationsCatalog())
             connections.value = parseIntegrationConnections(app.client.integrationConnections())
+            error.value = null
         } catch (t: Throwable) {
             // Any failure, from either call or from parsing, lands here; a catalog that loaded is
             // kept while connections stay as they were, but the error text replaces the whole
-            // list.
+            // list until a later load succeeds.
             error.value = "تعذّر تحميل الموصّلات — الصلاحية للمالك فقط، وتحقّق من الاتصال"
         }
         // Reached on success and on failure alike, so the spinner never stays up after the first
@@ -99,8 +100,7 @@ fun ConnectorsScreen(app: GalletroApp, onBack: () -> Unit) {
         when {
             loading.value -> Column(Modifier.fillMaxSize().padding(pad), Arrangement.Center,
                 Alignment.CenterHorizontally) { CircularProgressIndicator() }
-            // error is checked before the list, so once it is set the list is not shown again in
-            // this composition, even if a later load() succeeds.
+            // error is checked before the list, so while it is set the list is not shown.
             error.value != null -> Text(error.value!!,
                 Modifier.padding(pad).padding(20.dp), color = MaterialTheme.colorScheme.error)
             else -> LazyColumn(Modifier.fillMaxSize().padding(pad),

@@ -78,11 +78,11 @@ fun SettingsScreen(app: GalletroApp, onBack: () -> Unit, onOpenPermissions: () -
     var updPct by remember { mutableIntStateOf(0) }
     var updError by remember { mutableStateOf<String?>(null) }
     // Runs once when the screen enters composition. A null result from check() means no update is
-    // offered, and the card falls through to the up-to-date branch.
+    // offered, and the card falls through to the up-to-date branch; a failed check leaves checked
+    // false, so the card says the check could not be made.
     LaunchedEffect(Unit) {
-        update = app.updates.check()
+        runCatching { app.updates.check() }.onSuccess { update = it; checked = true }
         checking = false
-        checked = true
     }
 
     Scaffold(
@@ -150,15 +150,16 @@ fun SettingsScreen(app: GalletroApp, onBack: () -> Unit, onOpenPermissions: () -
                                 scope.launch {
                                     // Any exception from download or install is caught here. It
                                     // puts the card back in the button state with updError set, so
-                                    // the user can retry.
+                                    // the user can retry; after a hand-off to the installer the
+                                    // button comes back too, in case the prompt was cancelled.
                                     runCatching {
                                         // The progress callback writes straight into composition
                                         // state, and each call recomposes the text and the bar.
                                         app.updates.downloadAndInstall(u) { pct -> updPct = pct }
                                     }.onFailure {
-                                        updating = false
                                         updError = "تعذر تثبيت التحديث: ${it.message}"
                                     }
+                                    updating = false
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
