@@ -93,7 +93,7 @@ private val suggestions = listOf(
 
 /**
  * One chat: the conversation [chatId] (null starts an empty one), with the composer
- * ([ChatScreen12]) as its bottom bar. The first message or attachment creates the conversation and
+ * ([ChatBottomBar]) as its bottom bar. The first message or attachment creates the conversation and
  * hands its id to [onPersisted]; a phone action asks for its permission through
  * [onOpenPermissions].
  */
@@ -187,15 +187,15 @@ fun ChatScreen(
         )
     }
 
-    val bottomBar = ChatScreen12(
-        attachments = attachments, activityDelegate = activity, noticeDelegate = notice,
-        copiedDelegate = copied, permissionAskDelegate = ask, onOpenPermissions = onOpenPermissions,
-        uploadingDelegate = uploading, scope = scope, app = app, liveIdDelegate = liveId,
-        draftDelegate = draft, onOpenCall = onCall, keyGen = keyGen, listState = listState,
-        onConversationCreated = onPersisted, attachMenuDelegate = attachMenu, imagePicker = imagePicker,
-        filePicker = filePicker, streamingDelegate = streaming, lastSendAtDelegate = lastSendAt,
-        streamJobDelegate = streamJob, bubbles = bubbles, lastWasNetworkDelegate = lastWasNetwork,
-        lastUserTextDelegate = lastUserText, selfCreatedDelegate = selfCreated, tierDelegate = tier,
+    val bottomBar = ChatBottomBar(
+        attachments = attachments, activityState = activity, noticeState = notice,
+        copiedState = copied, permissionAskState = ask, onOpenPermissions = onOpenPermissions,
+        uploadingState = uploading, scope = scope, app = app, liveIdState = liveId,
+        draftState = draft, onOpenCall = onCall, keyGen = keyGen, listState = listState,
+        onConversationCreated = onPersisted, attachMenuState = attachMenu, imagePicker = imagePicker,
+        filePicker = filePicker, streamingState = streaming, lastSendAtState = lastSendAt,
+        streamJobState = streamJob, bubbles = bubbles, lastWasNetworkState = lastWasNetwork,
+        lastUserTextState = lastUserText, selfCreatedState = selfCreated, tierState = tier,
     )
     Scaffold(
         topBar = {
@@ -503,22 +503,6 @@ fun toolLabel(tool: String?, scene: Int?, scenes: Int?): String {
         else -> "يستخدم $tool"
     }
     return if (scene != null && scenes != null) "$what (المشهد $scene من $scenes)…" else "$what…"
-}
-
-fun activityLabel(state: MutableState<String?>): String? = state.value
-
-fun noticeText(state: MutableState<String?>): String? = state.value
-
-fun isCopied(state: MutableState<Boolean>): Boolean = state.value
-
-fun isUploading(state: MutableState<Boolean>): Boolean = state.value
-
-fun liveConversationId(state: MutableState<String?>): String? = state.value
-
-fun permissionAsk(state: MutableState<PhoneIntelligence.Capability?>): PhoneIntelligence.Capability? = state.value
-
-fun setPermissionAsk(state: MutableState<PhoneIntelligence.Capability?>, cap: PhoneIntelligence.Capability?) {
-    state.value = cap
 }
 
 /** The ask row's button text: which permission the phone action needs. */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class StreamReplyCollector(
     private val bubbles: SnapshotStateList<Bubble>,
     private val replyKey: Long,
-    private val activityDelegate: MutableState<String?>,
+    private val activity: MutableState<String?>,
 ) : FlowCollector<ChatEvent> {
     override suspend fun emit(value: ChatEvent) {
         when (value) {
@@ -22,15 +22,15 @@ internal class StreamReplyCollector(
                 if (index >= 0) {
                     bubbles[index] = bubbles[index].copy(content = bubbles[index].content + value.text)
                 }
-                activityDelegate.value = null
+                activity.value = null
             }
             is ChatEvent.Activity ->
-                activityDelegate.value = if (value.kind == "tool_call") toolLabel(value.tool, value.scene, value.scenes) else null
+                activity.value = if (value.kind == "tool_call") toolLabel(value.tool, value.scene, value.scenes) else null
             is ChatEvent.Failed -> {
                 // Only the first 200 characters of the failure message are shown, so a long server
                 // error cannot flood the reply bubble.
                 bubbles.appendToReply(replyKey, "⚠️ ${value.message.take(200)}")
-                activityDelegate.value = null
+                activity.value = null
             }
             // Done changes nothing here.
             ChatEvent.Done -> Unit

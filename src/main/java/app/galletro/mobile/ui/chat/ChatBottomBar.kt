@@ -42,37 +42,37 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * A composable lambda holding only references to state and callbacks created by its caller. Every
- * write here goes to those shared delegates, so the caller and the composer below see the same
+ * The chat's bottom bar, holding only references to state and callbacks created by its caller.
+ * Every write here goes to that shared state, so the caller and the composer below see the same
  * values.
  */
-internal class ChatScreen12(
+internal class ChatBottomBar(
     private val attachments: SnapshotStateList<PendingAttachment>,
-    private val activityDelegate: MutableState<String?>,
-    private val noticeDelegate: MutableState<String?>,
-    private val copiedDelegate: MutableState<Boolean>,
-    private val permissionAskDelegate: MutableState<PhoneIntelligence.Capability?>,
+    private val activityState: MutableState<String?>,
+    private val noticeState: MutableState<String?>,
+    private val copiedState: MutableState<Boolean>,
+    private val permissionAskState: MutableState<PhoneIntelligence.Capability?>,
     private val onOpenPermissions: () -> Unit,
-    private val uploadingDelegate: MutableState<Boolean>,
+    private val uploadingState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val app: GalletroApp,
-    private val liveIdDelegate: MutableState<String?>,
-    private val draftDelegate: MutableState<String>,
+    private val liveIdState: MutableState<String?>,
+    private val draftState: MutableState<String>,
     private val onOpenCall: () -> Unit,
     private val keyGen: AtomicLong,
     private val listState: LazyListState,
     private val onConversationCreated: (String) -> Unit,
-    private val attachMenuDelegate: MutableState<Boolean>,
+    private val attachMenuState: MutableState<Boolean>,
     private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val filePicker: ManagedActivityResultLauncher<String, Uri?>,
-    private val streamingDelegate: MutableState<Boolean>,
-    private val lastSendAtDelegate: MutableState<Long>,
-    private val streamJobDelegate: MutableState<Job?>,
+    private val streamingState: MutableState<Boolean>,
+    private val lastSendAtState: MutableState<Long>,
+    private val streamJobState: MutableState<Job?>,
     private val bubbles: SnapshotStateList<Bubble>,
-    private val lastWasNetworkDelegate: MutableState<Boolean>,
-    private val lastUserTextDelegate: MutableState<String>,
-    private val selfCreatedDelegate: MutableState<Boolean>,
-    private val tierDelegate: MutableState<VfmTier>,
+    private val lastWasNetworkState: MutableState<Boolean>,
+    private val lastUserTextState: MutableState<String>,
+    private val selfCreatedState: MutableState<Boolean>,
+    private val tierState: MutableState<VfmTier>,
 ) {
     @Composable
     @Suppress("LongMethod")
@@ -87,7 +87,7 @@ internal class ChatScreen12(
             ) {
                 // A null label hides this line entirely, not leaving an empty padded gap. The same
                 // applies to the notice and permission rows below.
-                activityLabel(activityDelegate)?.let {
+                activityState.value?.let {
                     Text(
                         it,
                         Modifier.padding(horizontal = 20.dp, vertical = 2.dp),
@@ -96,7 +96,7 @@ internal class ChatScreen12(
                         fontStyle = FontStyle.Italic,
                     )
                 }
-                noticeText(noticeDelegate)?.let {
+                noticeState.value?.let {
                     Text(
                         it,
                         Modifier.padding(horizontal = 20.dp, vertical = 2.dp),
@@ -106,7 +106,7 @@ internal class ChatScreen12(
                 }
                 // This confirmation depends only on the copied flag. It is hidden whenever the
                 // flag is false.
-                if (isCopied(copiedDelegate)) {
+                if (copiedState.value) {
                     Text(
                         "نُسخ ✓",
                         Modifier.padding(horizontal = 20.dp, vertical = 2.dp),
@@ -116,7 +116,7 @@ internal class ChatScreen12(
                 }
                 // The capability captured here is the one the button label describes. The click
                 // clears the shared ask rather than using this value.
-                permissionAsk(permissionAskDelegate)?.let { cap ->
+                permissionAskState.value?.let { cap ->
                     Row(
                         Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -124,7 +124,7 @@ internal class ChatScreen12(
                     ) {
                         TextButton(
                             onClick = {
-                                setPermissionAsk(permissionAskDelegate, null)
+                                permissionAskState.value = null
                                 onOpenPermissions()
                             },
                         ) { PermissionLabel(cap) }
@@ -132,7 +132,7 @@ internal class ChatScreen12(
                 }
                 // The row also shows while uploading with no chips, so the first upload still gets
                 // a visible spinner.
-                if (attachments.isNotEmpty() || isUploading(uploadingDelegate)) {
+                if (attachments.isNotEmpty() || uploadingState.value) {
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -148,7 +148,7 @@ internal class ChatScreen12(
                                 // iteration, and the list change triggers recomposition.
                                 attachments.remove(a)
                                 // Once a conversation exists, the removal is also handed to the app.
-                                val owner = liveConversationId(liveIdDelegate)
+                                val owner = liveIdState.value
                                 // The conversation id is read at click time. With no live
                                 // conversation yet, nothing is sent and the attachment is dropped
                                 // only from the local list.
@@ -157,7 +157,7 @@ internal class ChatScreen12(
                         }
                         // The spinner goes after the existing chips, so the new attachment's slot
                         // is shown at the end of the row.
-                        if (isUploading(uploadingDelegate)) {
+                        if (uploadingState.value) {
                             Row(
                                 Modifier
                                     .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
@@ -179,10 +179,10 @@ internal class ChatScreen12(
                     color = MaterialTheme.colorScheme.surface,
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                 ) {
-                    // The composer gets the same delegates as the rows above. Its changes to the
+                    // The composer gets the same state as the rows above. Its changes to the
                     // notice, activity, upload, permission and live-id state show up there on the
                     // next recomposition.
-                    ChatScreenInputRow(draftDelegate, onOpenCall, attachments, app, keyGen, scope, listState, onConversationCreated, attachMenuDelegate, uploadingDelegate, imagePicker, filePicker, streamingDelegate, lastSendAtDelegate, streamJobDelegate, activityDelegate, bubbles, noticeDelegate, permissionAskDelegate, lastWasNetworkDelegate, lastUserTextDelegate, liveIdDelegate, selfCreatedDelegate, tierDelegate)
+                    ChatScreenInputRow(draftState, onOpenCall, attachments, app, keyGen, scope, listState, onConversationCreated, attachMenuState, uploadingState, imagePicker, filePicker, streamingState, lastSendAtState, streamJobState, activityState, bubbles, noticeState, permissionAskState, lastWasNetworkState, lastUserTextState, liveIdState, selfCreatedState, tierState)
                 }
             }
     }

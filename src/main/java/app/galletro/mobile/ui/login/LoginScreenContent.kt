@@ -31,23 +31,23 @@ import app.galletro.mobile.GalletroApp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * All state is hoisted and passed in, so this lambda holds no state of its own and can be
+ * All state is hoisted and passed in, so this content holds no state of its own and can be
  * recreated on recomposition without losing input or stage.
  */
-internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
-                                 private val titleSpacingDelegate: State<Float>,
-                                 private val stageDelegate: MutableIntState,
-                                 private val scope: CoroutineScope,
-                                 private val app: GalletroApp,
-                                 private val onLoggedIn: () -> Unit,
-                                 private val uriHandler: UriHandler,
-                                 private val emailDelegate: MutableState<String>,
-                                 private val passwordDelegate: MutableState<String>,
-                                 private val showServerDelegate: MutableState<Boolean>,
-                                 private val serverDelegate: MutableState<String>,
-                                 private val errorDelegate: MutableState<String?>,
-                                 private val busyDelegate: MutableState<Boolean>,
-                                 private val grantedDelegate: MutableState<Boolean>
+internal class LoginScreenContent(private val introAlpha: State<Float>,
+                                  private val titleSpacing: State<Float>,
+                                  private val stage: MutableIntState,
+                                  private val scope: CoroutineScope,
+                                  private val app: GalletroApp,
+                                  private val onLoggedIn: () -> Unit,
+                                  private val uriHandler: UriHandler,
+                                  private val email: MutableState<String>,
+                                  private val password: MutableState<String>,
+                                  private val showServer: MutableState<Boolean>,
+                                  private val server: MutableState<String>,
+                                  private val error: MutableState<String?>,
+                                  private val busy: MutableState<Boolean>,
+                                  private val granted: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(opened: Boolean) {
@@ -76,11 +76,11 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                     modifier = Modifier.graphicsLayer {
                         // Alpha is read inside the graphicsLayer block, so intro fade frames only
                         // redraw this layer instead of recomposing the whole column.
-                        alpha = introAlphaDelegate.value
+                        alpha = introAlpha.value
                     }
                 )
 
-                // The title's letter spacing reads titleSpacingDelegate during composition, so
+                // The title's letter spacing reads titleSpacing during composition, so
                 // each change to it recomposes this column, unlike the alpha reads.
                 Spacer(Modifier.height(18.dp))
                 Text(
@@ -88,16 +88,16 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                     modifier = Modifier.graphicsLayer {
                         // Same layer-level read as the core above, so the title and core fade
                         // together from one value.
-                        alpha = introAlphaDelegate.value
+                        alpha = introAlpha.value
                     },
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.displaySmall,
-                    letterSpacing = titleSpacingDelegate.value.sp,
+                    letterSpacing = titleSpacing.value.sp,
                 )
 
                 // The intro reveals its parts one after another as the stage advances.
                 AnimatedVisibility(
-                    visible = stageDelegate.intValue >= 2,
+                    visible = stage.intValue >= 2,
                     enter = fadeIn(animationSpec = tween(650)) +
                             slideInVertically(animationSpec = tween(650)) { it / 3 },
                     content = {
@@ -115,15 +115,15 @@ internal class LoginScreenLambda(private val introAlphaDelegate: State<Float>,
                 // slower (750 ms) and slides from a quarter of its height rather than a third, so
                 // it settles after the tagline does.
                 AnimatedVisibility(
-                    visible = stageDelegate.intValue >= 3,
+                    visible = stage.intValue >= 3,
                     enter = fadeIn(animationSpec = tween(750)) +
                             slideInVertically(animationSpec = tween(750)) { it / 4 },
                     content = {
                         LoginScreenAnimatedContent(
                             scope, app, onLoggedIn, uriHandler,
-                            emailDelegate, passwordDelegate, showServerDelegate,
-                            serverDelegate, errorDelegate, busyDelegate,
-                            grantedDelegate
+                            email, password, showServer,
+                            server, error, busy,
+                            granted
                         )(this)
                     }
                 )
