@@ -32,7 +32,7 @@ internal class AskCollector(
                     // The caption is set once, to the first 240 chars of the reply so far; later
                     // deltas do not update it.
                     if (!spoke.element) { // caption once, with the first spoken sentence
-                        setCaption(caption, full.toString().take(240))
+                        caption.value = full.toString().take(240)
                         spoke.element = true
                     }
                     engine.enqueueSpeech(s)
@@ -40,7 +40,7 @@ internal class AskCollector(
             }
             is ChatEvent.Activity -> {
                 // The searching caption only shows before any sentence has been spoken.
-                if (!spoke.element) setCaption(caption, "يدوّر لك…")
+                if (!spoke.element) caption.value = "يدوّر لك…"
             }
             is ChatEvent.Failed -> {
                 // Failure text goes into the full reply but is never queued for speech.

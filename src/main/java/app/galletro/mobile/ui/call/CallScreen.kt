@@ -66,7 +66,7 @@ fun CallScreen(app: GalletroApp, onClose: () -> Unit, commandIn: String? = null)
         scope.launch { callScreenCommand(commandIn, engine, caption, app, scope, pendingAction, conversationId, active) }
     }
     val micAsk = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) start() else setCaption(caption, "اسمح باستخدام الميكروفون لتبدأ المكالمة")
+        if (granted) start() else caption.value = "اسمح باستخدام الميكروفون لتبدأ المكالمة"
     }
     LaunchedEffect(Unit) {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
@@ -111,14 +111,6 @@ fun CallScreen(app: GalletroApp, onClose: () -> Unit, commandIn: String? = null)
             ) { Icon(Icons.Default.CallEnd, contentDescription = "إنهاء المكالمة", tint = Color.White) }
         }
     }
-}
-
-internal fun setCaption(caption: MutableState<String>, text: String) {
-    caption.value = text
-}
-
-internal fun setActive(active: MutableState<Boolean>, value: Boolean) {
-    active.value = value
 }
 
 /**
@@ -167,13 +159,13 @@ internal fun askCallScreen(
                 app.client.streamMessage(id, text, voice = true)
                     .collect(AskCollector(full, buffer, spoke, engine, caption))
                 // The tail left after the last stop is spoken once the reply has ended.
-                if (!spoke.element) setCaption(caption, full.toString().take(240))
+                if (!spoke.element) caption.value = full.toString().take(240)
                 if (buffer.element.isNotBlank()) engine.enqueueSpeech(buffer.element.trim())
             }
         }
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        setCaption(caption, e.message ?: "تعذّر الاتصال بالخادم")
+        caption.value = e.message ?: "تعذّر الاتصال بالخادم"
     }
     engine.awaitSpoken()
     if (active.value) engine.listen()
@@ -182,7 +174,7 @@ internal fun askCallScreen(
 private val YES = listOf("نعم", "أيوه", "ايوه", "أكيد", "تمام", "موافق", "yes")
 
 private fun say(engine: VoiceEngine, caption: MutableState<String>, line: String) {
-    setCaption(caption, line)
+    caption.value = line
     engine.enqueueSpeech(line)
 }
 
@@ -197,13 +189,13 @@ private suspend fun runCmd(
     when (cmd) {
         Cmd.LOGOUT -> {
             app.client.logout()
-            setActive(active, false)
+            active.value = false
         }
         Cmd.RECONNECT -> {
             app.onServerChanged()
             say(engine, caption, "أعدت الاتصال بـ ${app.connection.url ?: "—"}")
         }
         Cmd.STATUS -> app.connection.let { say(engine, caption, "حالة الاتصال: ${it.status.name} — ${it.url ?: "—"}") }
-        Cmd.DEVICES, Cmd.CHAT -> setActive(active, false)
+        Cmd.DEVICES, Cmd.CHAT -> active.value = false
     }
 }

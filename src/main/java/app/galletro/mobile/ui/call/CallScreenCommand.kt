@@ -21,7 +21,7 @@ internal suspend fun callScreenCommand(
     // Short pause before acting on the command.
     delay(250)
     if (!cmd.isNullOrBlank()) {
-        setCaption(caption, cmd)
+        caption.value = cmd
         askCallScreen(
             app, engine, scope, pendingAction, caption, conversationId, active, cmd,
         )

@@ -11,7 +11,7 @@ internal class CallScreenDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // The call is marked inactive before the engine is released.
-        setActive(active, false)
+        active.value = false
         engine.release()
     }
 }
