@@ -19,7 +19,7 @@ class BillingEntry(
         // discards the Boolean from popBackStack so the type is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         // Pushes "usage" on top of billing, so back from usage returns here.
-        val onOpenUsage = remember(nav) { { nav.navigate("usage") } }
+        val onOpenUsage = remember(nav) { { nav.navigate(Routes.USAGE) } }
         BillingScreen(app, onBack, onOpenUsage)
     }
 }

@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
             runCatching { packageManager.getActivityInfo(componentName, 0).theme }.getOrNull() == R.style.Theme_Galletro_Assist
         val command = intent?.getStringExtra("command")
         if (command != null) commandRequest.value = command
-        if (assist || command != null) routeRequest.value = "call"
+        if (assist || command != null) routeRequest.value = Routes.CALL
     }
 }
 
@@ -59,7 +59,7 @@ fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRe
     // The feature being planned, shared by the home and planned routes.
     val plannedFeature = remember { mutableStateOf<Pair<String, String>?>(null) }
     // Skip the login screen when a session is already stored.
-    val start = if (app.client.hasSession()) "home" else "login"
+    val start = if (app.client.hasSession()) Routes.HOME else Routes.LOGIN
     // A pending "call" request is consumed once and opens the call route,
     // but only while a session exists.
     val route by routeRequest
@@ -67,28 +67,28 @@ fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRe
         // Clearing the request before navigating means the recomposition that follows sees null
         // and cannot open the call route a second time. Without a session the request stays set
         // and is not retried until its value changes.
-        if (routeRequest.value == "call" && app.client.hasSession()) {
+        if (routeRequest.value == Routes.CALL && app.client.hasSession()) {
             routeRequest.value = null
-            nav.navigate("call")
+            nav.navigate(Routes.CALL)
         }
     }
     NavHost(navController = nav, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(app, onLoggedIn = {
-                nav.navigate("home") { popUpTo("login") { inclusive = true } }
+                nav.navigate(Routes.HOME) { popUpTo(Routes.LOGIN) { inclusive = true } }
             })
         }
-        composable("home") { homeRoute(app, nav, pendingProject, plannedFeature) }
-        composable("call") { callRoute(commandRequest, app, nav) }
-        composable("studio") { studioRoute(app, nav) }
-        composable("studio-console") { studioConsoleRoute(app, nav) }
+        composable(Routes.HOME) { homeRoute(app, nav, pendingProject, plannedFeature) }
+        composable(Routes.CALL) { callRoute(commandRequest, app, nav) }
+        composable(Routes.STUDIO) { studioRoute(app, nav) }
+        composable(Routes.STUDIO_CONSOLE) { studioConsoleRoute(app, nav) }
         // Callers must navigate with a concrete id in place of {conversationId} for this route to
         // match.
-        composable("chat/{conversationId}") { chatRoute(app, nav) }
-        composable("settings") { settingsRoute(app, nav) }
-        composable("permissions") { permissionsRoute(app, nav) }
-        composable("connectors") { connectorsRoute(app, nav) }
-        composable("projects") {
+        composable(Routes.CHAT) { chatRoute(app, nav) }
+        composable(Routes.SETTINGS) { settingsRoute(app, nav) }
+        composable(Routes.PERMISSIONS) { permissionsRoute(app, nav) }
+        composable(Routes.CONNECTORS) { connectorsRoute(app, nav) }
+        composable(Routes.PROJECTS) {
             ProjectsScreen(
                 app = app,
                 onBack = { nav.popBackStack() },
@@ -100,14 +100,14 @@ fun GalletroNav(app: GalletroApp, routeRequest: MutableState<String?>, commandRe
                 },
             )
         }
-        composable("artifacts") {
+        composable(Routes.ARTIFACTS) {
             ArtifactsScreen(app, onBack = { nav.popBackStack() })
         }
-        composable("billing") { billingRoute(app, nav) }
-        composable("usage") { usageRoute(app, nav) }
-        composable("keys") { keysRoute(app, nav) }
-        composable("support") { supportRoute(app, nav) }
-        composable("dev-channel") { devChannelRoute(app, nav) }
-        composable("planned") { plannedRoute(plannedFeature, app, nav) }
+        composable(Routes.BILLING) { billingRoute(app, nav) }
+        composable(Routes.USAGE) { usageRoute(app, nav) }
+        composable(Routes.KEYS) { keysRoute(app, nav) }
+        composable(Routes.SUPPORT) { supportRoute(app, nav) }
+        composable(Routes.DEV_CHANNEL) { devChannelRoute(app, nav) }
+        composable(Routes.PLANNED) { plannedRoute(plannedFeature, app, nav) }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.galletro.mobile.ui.theme.ThemeConfig
 import app.galletro.mobile.ui.theme.ThemeState
 import app.galletro.mobile.ui.theme.accentColor
 
@@ -29,14 +30,14 @@ internal class AppearanceSettingsContent(private val androidContext: Context) {
     Text(text = "الوضع", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
     Spacer(modifier = Modifier.height(6.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(space = 8.dp), verticalAlignment = Alignment.Top) {
-      ChoiceChip(label = "داكن", selected = cfg.mode == "dark", onClick = {
-        ThemeState.update(androidContext, cfg.copy(mode = "dark"))
+      ChoiceChip(label = "داكن", selected = cfg.mode == ThemeConfig.MODE_DARK, onClick = {
+        ThemeState.update(androidContext, cfg.copy(mode = ThemeConfig.MODE_DARK))
       })
-      ChoiceChip(label = "فاتح", selected = cfg.mode == "light", onClick = {
-        ThemeState.update(androidContext, cfg.copy(mode = "light"))
+      ChoiceChip(label = "فاتح", selected = cfg.mode == ThemeConfig.MODE_LIGHT, onClick = {
+        ThemeState.update(androidContext, cfg.copy(mode = ThemeConfig.MODE_LIGHT))
       })
-      ChoiceChip(label = "تلقائي", selected = cfg.mode == "system", onClick = {
-        ThemeState.update(androidContext, cfg.copy(mode = "system"))
+      ChoiceChip(label = "تلقائي", selected = cfg.mode == ThemeConfig.MODE_SYSTEM, onClick = {
+        ThemeState.update(androidContext, cfg.copy(mode = ThemeConfig.MODE_SYSTEM))
       })
     }
     Spacer(modifier = Modifier.height(12.dp))
@@ -45,7 +46,7 @@ internal class AppearanceSettingsContent(private val androidContext: Context) {
     Row(horizontalArrangement = Arrangement.spacedBy(space = 12.dp), verticalAlignment = Alignment.Top) {
       // Each key both colours its dot through accentColor and is stored as the accent, so a key
       // added here must also be known to accentColor.
-      for (key: String in listOf("aurora", "violet", "gold", "rose")) {
+      for (key: String in listOf(ThemeConfig.ACCENT_AURORA, ThemeConfig.ACCENT_VIOLET, ThemeConfig.ACCENT_GOLD, ThemeConfig.ACCENT_ROSE)) {
         AccentDot(color = accentColor(key), selected = cfg.accent == key, onClick = {
           ThemeState.update(androidContext, cfg.copy(accent = key))
         })
