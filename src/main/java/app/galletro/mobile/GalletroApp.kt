@@ -21,9 +21,6 @@ class GalletroApp : Application() {
     lateinit var updates: UpdateManager
         private set
 
-    /** The same update manager, under the name SettingsVersionInfo uses. */
-    val updater: UpdateManager get() = updates
-
     val auth = Auth()
 
     /** What the server card shows: the node, the provider of this device and the session state. */

@@ -130,7 +130,7 @@ fun SettingsScreen(app: GalletroApp, onBack: () -> Unit, onOpenPermissions: () -
                     }
                     u != null -> {
                         Text(
-                            "يتوفر تحديث: $installedVersion ← ${u.version}",
+                            "يتوفر تحديث: $installedVersion ← ${u.versionName}",
                             color = MaterialTheme.colorScheme.primary,
                             fontWeight = FontWeight.Bold,
                             fontSize = 13.sp,
@@ -167,7 +167,7 @@ fun SettingsScreen(app: GalletroApp, onBack: () -> Unit, onOpenPermissions: () -
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
                             ),
-                        ) { Text("تحميل وتثبيت ${u.version}") }
+                        ) { Text("تحميل وتثبيت ${u.versionName}") }
                         // Shown only after a failed attempt, and only while an update is still
                         // available.
                         updError?.let {

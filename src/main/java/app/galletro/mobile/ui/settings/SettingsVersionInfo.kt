@@ -81,7 +81,7 @@ private fun VersionInfo(
                         updateError.value = null
                         progress.intValue = 0
                         scope.launch {
-                            val result = app.updater.downloadAndInstall { p ->
+                            val result = app.updates.downloadAndInstall { p ->
                                 progress.intValue = p
                             }
                             // Only failure clears the updating flag; on success the progress view
@@ -113,12 +113,12 @@ private fun VersionInfo(
                 onClick = {
                     checking.value = true
                     scope.launch {
-                        val latest = app.updater.checkForUpdate()
+                        val latest = app.updates.checkForUpdate()
                         // A result whose versionCode is equal to or lower than the installed one
                         // counts as no update, so a null or stale answer both lead to the "up to
                         // date" text.
                         update.value = latest?.takeIf {
-                            it.versionCode > app.updater.installedVersionCode()
+                            it.versionCode > app.updates.installedVersionCode()
                         }
                         // Set after the check finishes so the "not checked yet" text changes only
                         // once an answer has arrived.
