@@ -51,7 +51,7 @@ internal class BargeInDetector(
         } catch (_: Throwable) {}
         // Without an active echo canceller the device's own speech would reach the microphone and
         // trigger an interruption.
-        val baseline = aecOn && allowBarge   // بدون AEC لا يُسمح بالمقاطعة الصوتية
+        val bargeAllowed = aecOn && allowBarge   // بدون AEC لا يُسمح بالمقاطعة الصوتية
         val buf = ShortArray(minBuf)
         var consec = 0
         try { rec.startRecording() } catch (_: Throwable) { running = false; safeRelease(); return }
@@ -72,7 +72,7 @@ internal class BargeInDetector(
             // The first 4 frames still feed the meter but are never counted toward an
             // interruption.
             if (warmup > 0) { warmup--; continue }
-            if (!baseline) continue
+            if (!bargeAllowed) continue
             // عتبة الطاقة للمقاطعة: ~0.16 RMS.
             if (rms > 0.16) {
                 consec++

@@ -6,5 +6,5 @@ object AttachmentLinePredicate : (String) -> Boolean {
      * Example: "  📎 a.pdf" matches, while "see 📎" does not because the clip is not the first
      * character.
      */
-    override fun invoke(it: String): Boolean = it.trimStart().startsWith("📎")
+    override fun invoke(line: String): Boolean = line.trimStart().startsWith("📎")
 }

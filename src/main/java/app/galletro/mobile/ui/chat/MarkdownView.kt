@@ -120,7 +120,7 @@ private fun MediaBlock(block: MdBlock.Media, media: MediaLoader) {
     // حالة الإجراء عند النقر: تنزيل الفيديو أو مشاركة الصورة.
     var downloading by remember(path) { mutableStateOf(false) }
     var downloadPct by remember(path) { mutableStateOf(0) }
-    var videoErr   by remember(path) { mutableStateOf<String?>(null) }
+    var mediaErr   by remember(path) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     // نحمّل الصور فقط عند العرض المبدئي (الفيديو يُنزَّل عند النقر).
@@ -143,7 +143,7 @@ private fun MediaBlock(block: MdBlock.Media, media: MediaLoader) {
                 // Reset before launching so a retry after failure drops the old error and a stale
                 // percentage; the click is disabled while downloading, so only one openOrShare
                 // runs at a time.
-                downloading = true; videoErr = null; downloadPct = 0
+                downloading = true; mediaErr = null; downloadPct = 0
                 scope.launch {
                     val ok = media.openOrShare(
                         path = block.path,
@@ -154,7 +154,7 @@ private fun MediaBlock(block: MdBlock.Media, media: MediaLoader) {
                     // Cleared whether or not openOrShare succeeded, re-enabling the click; the
                     // error text is set only when it returns false.
                     downloading = false
-                    if (!ok) videoErr = if (block.isVideo) "تعذّر تحميل الفيديو" else "تعذّر مشاركة الصورة"
+                    if (!ok) mediaErr = if (block.isVideo) "تعذّر تحميل الفيديو" else "تعذّر مشاركة الصورة"
                 }
             },
         contentAlignment = Alignment.Center,
@@ -202,12 +202,12 @@ private fun MediaBlock(block: MdBlock.Media, media: MediaLoader) {
             }
         }
     }
-    videoErr?.let { err ->
+    mediaErr?.let { err ->
         Text(err, color = MaterialTheme.colorScheme.error, fontSize = 11.sp)
     }
     // The share caption shows only for a loaded image with no error; after a failed share the
-    // error line replaces it until the next tap clears videoErr.
-    if (!block.isVideo && bitmap != null && videoErr == null) {
+    // error line replaces it until the next tap clears mediaErr.
+    if (!block.isVideo && bitmap != null && mediaErr == null) {
         val caption = when { downloading -> "يجهّز المشاركة…"; else -> "اضغط الصورة لمشاركتها" }
         Text(caption, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
     }

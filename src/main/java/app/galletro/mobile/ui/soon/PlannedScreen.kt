@@ -24,14 +24,14 @@ import app.galletro.mobile.ui.common.FeatureReason
 import app.galletro.mobile.ui.common.blockerLabel
 
 /**
- * صفحة «قريبًا» لميزة غير متاحة بعد: [first] is the feature key and [second] its title, as the
+ * صفحة «قريبًا» لميزة غير متاحة بعد: [featureKey] is the feature key and [title] its title, as the
  * shell's gate stores them; the state, reason and blocker come from app.features.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PlannedScreen(app: GalletroApp, first: String, second: String, onBack: () -> Unit) {
+fun PlannedScreen(app: GalletroApp, featureKey: String, title: String, onBack: () -> Unit) {
     // An unknown key gives null, and the badge, reason and blocker then draw nothing.
-    val feature = app.features.of(first)
+    val feature = app.features.of(featureKey)
     Scaffold(topBar = {
         TopAppBar(
             title = {},
@@ -44,7 +44,7 @@ fun PlannedScreen(app: GalletroApp, first: String, second: String, onBack: () ->
             verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(second, fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            Text(title, fontWeight = FontWeight.Bold, fontSize = 20.sp)
             FeatureBadge(feature)
             FeatureReason(feature)
             blockerLabel(feature?.blocker).takeIf { it.isNotEmpty() }?.let {
