@@ -12,7 +12,7 @@ class StudioDestination(
     private val nav: NavHostController,
 ) {
     /**
-     * Invoked as the composable content for this route; the scope, entry and entry go unused.
+     * Invoked as the composable content for this route; the scope and entry go unused.
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

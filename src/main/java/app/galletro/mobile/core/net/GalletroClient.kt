@@ -364,7 +364,7 @@ class GalletroClient(context: Context, var baseUrl: String) {
         // The network call and the body read run on the IO dispatcher, and use closes the response
         // even when this throws.
         val text = withContext(Dispatchers.IO) {
-            // Uploads go through the separate upload-specific HTTP client.
+            // Uploads go through the bounded HTTP client shared with auth and media.
             executeWithAuth(boundedHttp) { request("/conversations/$conversationId/attachments").post(multipart).build() }.use { res ->
                 val t = res.body?.string().orEmpty()
                 // A non-2xx response becomes an ApiException carrying the status code and the
@@ -534,7 +534,7 @@ class GalletroClient(context: Context, var baseUrl: String) {
                     .getOrNull() as? JsonObject ?: continue
                 val err = (evt["error"] as? JsonPrimitive)?.contentOrNull
                 if (err != null) {
-                    emit(ChatEvent.Failed((err)))
+                    emit(ChatEvent.Failed(err))
                     break
                 }
                 val delta = (evt["delta"] as? JsonPrimitive)?.contentOrNull

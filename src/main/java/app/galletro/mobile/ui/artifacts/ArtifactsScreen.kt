@@ -175,10 +175,7 @@ fun ArtifactsScreen(app: GalletroApp, onBack: () -> Unit) {
                     // The field is seeded with the current title, so saving without edits is a
                     // no-op. The save handler skips blank or unchanged titles.
                     TextButton(onClick = { renameText = a.title; renaming = a }) { Text("إعادة تسمية") }
-                    TextButton(onClick = {
-                        val target = a
-                        confirmDelete = target
-                    }) { Text("حذف") }
+                    TextButton(onClick = { confirmDelete = a }) { Text("حذف") }
                 }
             },
             title = { Text(a.title, fontSize = 15.sp) },

@@ -499,7 +499,7 @@ private fun groupByRecency(rows: List<ConversationRow>): List<Pair<String, List<
     // heading.
     val pinned = rows.filter { it.pinned }
     val rest = rows.filterNot { it.pinned }
-    val out = buildList {
+    return buildList {
         if (pinned.isNotEmpty()) add("مثبّتة" to pinned)
         // A timestamp in the future gives a negative age, which lands in "today". The four ranges
         // cover every Long with no overlap, so each unpinned row appears in exactly one bucket.
@@ -512,7 +512,6 @@ private fun groupByRecency(rows: List<ConversationRow>): List<Pair<String, List<
         if (week.isNotEmpty()) add("آخر ٧ أيام" to week)
         if (older.isNotEmpty()) add("أقدم" to older)
     }
-    return out
 }
 
 @Composable
